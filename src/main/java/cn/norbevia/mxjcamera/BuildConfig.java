@@ -1,0 +1,15 @@
+package cn.norbevia.mxjcamera;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "cn.norbevia.mxjcamera";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 6;
+
+  public static final String VERSION_NAME = "1.5";
+
+  public static final boolean USE_TEST_SERVER = false;
+}

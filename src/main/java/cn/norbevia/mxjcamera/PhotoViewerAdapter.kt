@@ -1,0 +1,54 @@
+package cn.norbevia.mxjcamera
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import cn.norbevia.mxjcamera.databinding.ItemViewerBinding
+import cn.norbevia.mxjcamera.storage.Photo
+import cn.norbevia.mxjcamera.storage.PhotoStorage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class PhotoViewerAdapter(
+    private val onTap: () -> Unit
+) : ListAdapter<Photo, PhotoViewerAdapter.VH>(DIFF) {
+
+    companion object {
+        val DIFF = object : DiffUtil.ItemCallback<Photo>() {
+            // Items are matched by id and compared with Photo's equals, so only changed photos
+            // rebind.
+            override fun areItemsTheSame(o: Photo, n: Photo) = o.id == n.id
+            override fun areContentsTheSame(o: Photo, n: Photo) = o == n
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewerAdapter.VH {
+        val b = ItemViewerBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        return VH(b)
+    }
+
+    override fun onBindViewHolder(holder: PhotoViewerAdapter.VH, position: Int) {
+        val item = getItem(position)
+        holder.bind(item)
+    }
+
+    inner class VH(val b: ItemViewerBinding) : RecyclerView.ViewHolder(b.root) {
+        fun bind(photo: Photo) {
+            // The full bitmap is decoded off the main thread; the view is updated only on Main.
+            CoroutineScope(Dispatchers.IO).launch {
+                val bmp = PhotoStorage.getBitmap(itemView.context, photo)
+                withContext(Dispatchers.Main) {
+                    if (bmp != null) b.root.setImageBitmap(bmp) else b.root.setImageResource(android.R.drawable.ic_menu_report_image)
+                }
+            }
+            // Tap coordinates are ignored; any tap on the photo calls onTap.
+            b.root.setOnPhotoTapListener { _, _, _ ->
+                onTap()
+            }
+        }
+    }
+}
