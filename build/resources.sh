@@ -17,8 +17,12 @@ packages=()
 for aar in $(order); do
   d="$T/aar/${aar%.aar}"
   unzip -qo "$T/aars/$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$T/classes" 2>/dev/null || true
-  for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$T/classes" 2>/dev/null || true; done
+  # Classes and the Kotlin module files (top-level functions are found through them).
+  for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+    [ -f "$jar" ] || continue
+    unzip -qo "$jar" -x 'META-INF/*' -d "$T/classes" 2>/dev/null || true
+    unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
+  done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt 1 syntax: the short id form and formats on android: attrs in declare-styleable.
     find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i \

@@ -8,14 +8,21 @@ object Config {
         get() = false
 
     /**
-     * USE_TEST_SERVER is fixed at false, so both base URLs resolve to production hosts.
-     * MINIPROGRAM_QRCODE_URL follows WEB_BASE_URL.
+     * A server on this machine, e.g. "http://127.0.0.1:8080" (JVM system property mxj.server); when
+     * set, both base URLs point at it.
+     */
+    private val LOCAL_SERVER: String?
+        get() = System.getProperty("mxj.server")
+
+    /**
+     * Unless LOCAL_SERVER is set: USE_TEST_SERVER is fixed at false, so both base URLs resolve to
+     * production hosts. MINIPROGRAM_QRCODE_URL follows WEB_BASE_URL.
      */
     val API_BASE_URL: String
-        get() = if (USE_TEST_SERVER) "https://test.app-server.example/api" else "https://www.app-server.example/api"
+        get() = LOCAL_SERVER?.let { "$it/api" } ?: if (USE_TEST_SERVER) "https://test.app-server.example/api" else "https://www.app-server.example/api"
 
     val WEB_BASE_URL: String
-        get() = if (USE_TEST_SERVER) "https://test.app-server.example" else "https://www.app-server.example"
+        get() = LOCAL_SERVER ?: if (USE_TEST_SERVER) "https://test.app-server.example" else "https://www.app-server.example"
 
     /** 获取 APP 版本检查路径 */
     const val VERSION_CHECK_PATH = "/app/version/check"

@@ -293,7 +293,7 @@ class UvcController(
             }
         } else frame
         // [调色对齐] 应用与预览同一 ColorMatrix, 使拍照输出色调与实时预览一致.
-        val cm = (tv as? AspectTextureView)?.getColorMatrix() ?: return cropped
+        val cm = (tv as? AspectTextureView)?.colorMatrix ?: return cropped
         val out = android.graphics.Bitmap.createBitmap(cropped.width, cropped.height, android.graphics.Bitmap.Config.ARGB_8888)
         val c = android.graphics.Canvas(out)
         val p = android.graphics.Paint()

@@ -185,7 +185,7 @@ class ViewerActivity : AppCompatActivity() {
         val current = binding.pager.currentItem
         if (current < 0 || current >= photos.size) return
         val photo = photos[current]
-        val msg = if (photo.isUploaded) "删除这张照片？\n该照片已同步到云端，删除后将同时删除云端数据，不可恢复。"
+        val msg = if (photo.isUploaded()) "删除这张照片？\n该照片已同步到云端，删除后将同时删除云端数据，不可恢复。"
         else "删除这张照片？不可恢复。"
         AlertDialog.Builder(this)
             .setTitle("删除照片")

@@ -67,8 +67,8 @@ class AlbumFragment : Fragment() {
                 adapter.notifyDataSetChanged()
                 updateTopBar()
             },
-            thumbnailLoader = { photo -> PhotoStorage.getThumbnail(requireContext(), photo, 200, 200) },
-            uploadStatusProvider = { it.uploadStatus }
+            getThumbnail = { photo -> PhotoStorage.getThumbnail(requireContext(), photo, 200, 200) },
+            getUploadStatus = { it.uploadStatus }
         )
 
         // 响应式布局：根据屏幕宽度自适应列数
@@ -201,7 +201,7 @@ class AlbumFragment : Fragment() {
         val selectedIds = adapter.selected.toList()
         // Already uploaded photos are skipped. Selected ids missing from the current list are
         // ignored.
-        val toUpload = photos.filter { it.id in selectedIds && !it.isUploaded }
+        val toUpload = photos.filter { it.id in selectedIds && !it.isUploaded() }
         if (toUpload.isEmpty()) {
             toast("所选照片已全部上传")
             exitSelectMode()
@@ -294,7 +294,7 @@ class AlbumFragment : Fragment() {
             return
         }
 
-        val uploadedCount = toDelete.count { it.isUploaded }
+        val uploadedCount = toDelete.count { it.isUploaded() }
         val hint = if (uploadedCount > 0) {
             "将删除 ${toDelete.size} 张照片。\n其中有 ${uploadedCount} 张已同步到云端，删除后将同时删除云端数据。"
         } else {

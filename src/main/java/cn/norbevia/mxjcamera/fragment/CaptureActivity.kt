@@ -150,7 +150,7 @@ class CaptureActivity : AppCompatActivity() {
             }
         ).also { ctrl ->
             ctrl.attach(binding.preview, this)
-            ctrl.setUltraClearMode(ultraClearOn)
+            ctrl.ultraClearMode = ultraClearOn
             if (autoCaptureOn) ctrl.setAutoCaptureEnabled(true)
             if (soundCaptureOn) ctrl.setSoundCaptureEnabled(true)
         }
@@ -210,7 +210,7 @@ class CaptureActivity : AppCompatActivity() {
         // controller again.
         loadSettings()
         controller?.resume(binding.preview, this)
-        controller?.setUltraClearMode(ultraClearOn)
+        controller?.ultraClearMode = ultraClearOn
         if (autoCaptureOn) controller?.setAutoCaptureEnabled(true)
         // RECORD_AUDIO is checked again because the permission can be revoked while the activity
         // is paused.
@@ -331,7 +331,7 @@ class CaptureActivity : AppCompatActivity() {
     private fun updateCropFill() {
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // Crop-fill applies only when ultra clear is on and the screen is in landscape.
-        binding.preview.setCropFillEnabled(ultraClearOn && isLandscape)
+        binding.preview.cropFillEnabled = ultraClearOn && isLandscape
         binding.preview.requestLayout()
         applyOrientationLayout(isLandscape)
     }
@@ -424,7 +424,7 @@ class CaptureActivity : AppCompatActivity() {
             currentColorIndex = (currentColorIndex + 1) % ColorTune.presets.size
             val preset = ColorTune.presets[currentColorIndex]
             // The "off" preset clears the matrix instead of applying one.
-            binding.preview.setColorMatrix(if (preset.key == "off") null else preset.matrix)
+            binding.preview.colorMatrix = if (preset.key == "off") null else preset.matrix
             refreshColorButton()
         }
     }
@@ -498,7 +498,7 @@ class CaptureActivity : AppCompatActivity() {
 
     private fun saveBitmap(bmp: Bitmap, isAuto: Boolean) {
         // 启动协程前先取得设备信息
-        val devInfo = controller?.captureDeviceInfo
+        val devInfo = controller?.getCaptureDeviceInfo()
         lifecycleScope.launch {
             val result = PhotoStorage.savePhoto(
                 this@CaptureActivity,

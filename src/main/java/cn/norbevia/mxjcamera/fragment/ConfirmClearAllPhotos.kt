@@ -4,12 +4,12 @@ import androidx.appcompat.app.AlertDialog
 
 import cn.norbevia.mxjcamera.storage.Photo
 
-private fun ProfileFragment.confirmClearAllPhotos(photos: List<Photo>) {
+internal fun ProfileFragment.confirmClearAllPhotos(photos: List<Photo>) {
         if (photos.isEmpty()) {
             toast("没有照片")
             return
         }
-        val uploadedCount = photos.count { it.isUploaded }
+        val uploadedCount = photos.count { it.isUploaded() }
         // The cloud-deletion warning is added only when at least one photo is uploaded; an empty
         // list never reaches this dialog.
         val message = if (uploadedCount > 0) {

@@ -47,7 +47,7 @@ internal suspend fun ProfileFragment.loadUserInfo(token: String) {
             // describeByCode may return null, so fall back to a generic message.
             val message = ErrorHelper.describeByCode(response.code) ?: "用户信息加载失败"
             withContext(Dispatchers.Main) {
-                showUserInfoError(message)
+                reportInfoLoadError(message)
             }
         }
     } catch (e: Exception) {
@@ -56,7 +56,7 @@ internal suspend fun ProfileFragment.loadUserInfo(token: String) {
         Log.e("MxjCamera.Profile", "fetchUserInfo failed", e)
         val message = ErrorHelper.describe(e)
         withContext(Dispatchers.Main) {
-            showUserInfoFailure(message)
+            reportInfoLoadErrorAgain(message)
         }
     }
 }

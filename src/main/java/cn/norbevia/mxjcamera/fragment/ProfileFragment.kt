@@ -47,7 +47,7 @@ class ProfileFragment : Fragment() {
     /**
      * Assigned in onCreateView; every other use comes after that.
      */
-    private lateinit var binding: FragmentProfileBinding
+    internal lateinit var binding: FragmentProfileBinding
 
     // 保存选项：true=私密保存, false=保存到相册
     private var saveLocationPrivate = true
@@ -316,7 +316,7 @@ class ProfileFragment : Fragment() {
         val token = UserManager.getToken(requireContext())
         // The token is read on the calling thread, and the request itself runs on IO.
         lifecycleScope.launch(Dispatchers.IO) {
-            fetchUserInfoData(token, this@ProfileFragment)
+            loadUserInfo(token ?: return@launch)
         }
     }
 
@@ -354,7 +354,7 @@ class ProfileFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             val bitmap = loadQRCodeImage()
             withContext(Dispatchers.Main) {
-                showQrCode(bitmap, qrcodeImage, btnSaveQrcode, this@ProfileFragment)
+                showMiniProgramBitmap(bitmap, qrcodeImage, btnSaveQrcode)
             }
         }
 
@@ -371,7 +371,7 @@ class ProfileFragment : Fragment() {
             btnSaveQrcode.isEnabled = false
             btnSaveQrcode.text = "保存中..."
             lifecycleScope.launch(Dispatchers.IO) {
-                saveQrCodeImage(this@ProfileFragment, bitmap, btnSaveQrcode)
+                saveMiniProgramBitmap(bitmap, btnSaveQrcode)
             }
         }
     }
@@ -423,14 +423,8 @@ class ProfileFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             val photos = PhotoStorage.getPhotosForCurrentUser(requireContext())
             withContext(Dispatchers.Main) {
-                applyClearedPhotos(photos, this@ProfileFragment)
+                confirmClearAllPhotos(photos)
             }
-        }
-    }
-
-    internal fun doClearAllPhotos(photos: List<Photo>) {
-        lifecycleScope.launch(Dispatchers.IO) {
-            clearAllPhotosData(photos, this@ProfileFragment)
         }
     }
 
@@ -525,7 +519,7 @@ class ProfileFragment : Fragment() {
 
         // Runs in lifecycleScope, so it is cancelled if the fragment is destroyed mid-request.
         lifecycleScope.launch {
-            deleteAccount(password, confirmation, btnConfirm, progress, tvError, dialog, this@ProfileFragment)
+            deleteAccountRequest(password, confirmation, btnConfirm, progress, tvError, dialog)
         }
     }
 

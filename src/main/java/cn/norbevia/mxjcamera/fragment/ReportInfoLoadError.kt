@@ -1,6 +1,6 @@
 package cn.norbevia.mxjcamera.fragment
 
-private fun ProfileFragment.reportInfoLoadError(hint: String) {
+internal fun ProfileFragment.reportInfoLoadError(hint: String) {
         // Forwards the hint unchanged to showInfoLoadError.
         showInfoLoadError(hint)
 }

@@ -1,6 +1,6 @@
 package cn.norbevia.mxjcamera.fragment
 
-private fun ProfileFragment.reportInfoLoadErrorAgain(hint: String) {
+internal fun ProfileFragment.reportInfoLoadErrorAgain(hint: String) {
         // Forwards the hint unchanged to showInfoLoadError, same as the first report.
         showInfoLoadError(hint)
 }

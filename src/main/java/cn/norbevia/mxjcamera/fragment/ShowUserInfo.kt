@@ -3,7 +3,7 @@ package cn.norbevia.mxjcamera.fragment
 import cn.norbevia.mxjcamera.R
 import cn.norbevia.mxjcamera.auth.UserManager
 
-private fun ProfileFragment.showUserInfo(
+internal fun ProfileFragment.showUserInfo(
         nickname: String,
         createdAt: String,
         wechatOpenid: String

@@ -32,7 +32,7 @@ abstract class PhotoDatabase : RoomDatabase() {
             // These columns must match the PendingCloudDelete entity exactly, or Room's schema
             // check fails on open.
             it.execSQL("""
-                CREATE TABLE IF NOT EXISTS pending_cloud_deletes (
+                CREATE TABLE IF NOT EXISTS pending_cloud_deletions (
                     id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     cloudPhotoId INTEGER NOT NULL,
                     createdAt INTEGER NOT NULL

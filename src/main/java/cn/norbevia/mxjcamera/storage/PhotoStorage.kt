@@ -85,10 +85,10 @@ object PhotoStorage {
         }
         val photo = Photo(
             filePath = file.absolutePath,
-            userId = userId,
+            ownerUserId = userId,
             saveMode = 0,
             fileName = filename,
-            isAutoCapture = isAuto,
+            isAuto = isAuto,
             deviceLabel = deviceInfo?.deviceLabel,
             deviceType = deviceInfo?.deviceType,
             deviceResolution = deviceInfo?.deviceResolution
@@ -163,10 +163,10 @@ object PhotoStorage {
 
         val photo = Photo(
             filePath = uri.toString(),
-            userId = userId,
+            ownerUserId = userId,
             saveMode = 1,
             fileName = filename,
-            isAutoCapture = isAuto,
+            isAuto = isAuto,
             deviceLabel = deviceInfo?.deviceLabel,
             deviceType = deviceInfo?.deviceType,
             deviceResolution = deviceInfo?.deviceResolution
@@ -200,9 +200,9 @@ object PhotoStorage {
             Log.w("MxjCamera.Photo", "检测到失效照片（相册已删除），清理: ${staleOne.fileName}")
             // Only rows with a cloud ID get a pending cloud delete. All stale rows are removed
             // locally either way.
-            if (staleOne.isUploaded && staleOne.cloudId != null) {
+            if (staleOne.isUploaded() && staleOne.cloudId != null) {
                 db.pendingCloudDeleteDao().insert(
-                    PendingCloudDelete(cloudId = staleOne.cloudId!!)
+                    PendingCloudDelete(cloudPhotoId = staleOne.cloudId!!)
                 )
             }
             db.photoDao().delete(staleOne)
@@ -272,7 +272,8 @@ object PhotoStorage {
     ): Bitmap? = try {
         if (photo.saveMode == 0) {
             val file = File(photo.filePath)
-            if (!file.exists()) return null
+            // An expression body allows no return; the catch below turns this into null.
+            if (!file.exists()) throw java.io.FileNotFoundException(file.path)
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(file.absolutePath, options)
             options.inSampleSize = calcInSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight)
@@ -422,7 +423,7 @@ object PhotoStorage {
             val response = ApiClient.uploadPhoto(
                 context = context,
                 bitmap = bitmap,
-                capturedAt = photo.createdAt,
+                timestamp = photo.createdAt,
                 deviceLabel = photo.deviceLabel,
                 deviceType = photo.deviceType,
                 deviceResolution = photo.deviceResolution,
@@ -473,7 +474,7 @@ object PhotoStorage {
             val cloudId = photo.cloudId
             // The cloud delete is tried first, but local deletion proceeds whatever its outcome.
             // Unconfirmed deletes are queued by cloud ID.
-            if (photo.isUploaded && cloudId != null) {
+            if (photo.isUploaded() && cloudId != null) {
                 val success = try {
                     val response = ApiClient.deletePhoto(cloudId)
                     response.success
@@ -486,7 +487,7 @@ object PhotoStorage {
                     // If queueing throws, the outer catch returns false and the local file and row
                     // are left in place.
                     db.pendingCloudDeleteDao().insert(
-                        PendingCloudDelete(cloudId = cloudId)
+                        PendingCloudDelete(cloudPhotoId = cloudId)
                     )
                 }
             }
