@@ -1,0 +1,61 @@
+package cn.norbevia.mxjcamera
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import cn.norbevia.mxjcamera.auth.UserManager
+import cn.norbevia.mxjcamera.network.ApiClient
+import cn.norbevia.mxjcamera.network.AuthEventBus
+import cn.norbevia.mxjcamera.storage.PhotoDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.BackendServer
+
+/** Starts the backend stand-in on loopback for each test and resets the app's process-wide state after it. */
+abstract class AppTest {
+    lateinit var server: BackendServer
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        server = BackendServer().start()
+        System.setProperty("mxj.server", server.baseUrl)
+    }
+
+    @After
+    fun resetApp() {
+        server.stop()
+        ApiClient.token = null
+        AuthEventBus.setOnAuthInvalid {}
+        PhotoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
+            (field.get(null) as PhotoDatabase?)?.close()
+            field.set(null, null)
+        }
+    }
+
+    /** Signs up on the backend and logs in through ApiClient, as LoginActivity does. */
+    fun signIn(phone: String = "13812345678", password: String = "secret1"): String {
+        server.addUser(phone, password, "小明")
+        val response = runBlocking { ApiClient.loginWithPassword(phone, password) }
+        val data = response.data!!
+        UserManager.login(context, data.user.phone, data.user.id, data.user.nickname, data.token)
+        return data.token
+    }
+
+    /** Runs the main looper until [condition] holds, while background work goes on. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+}
