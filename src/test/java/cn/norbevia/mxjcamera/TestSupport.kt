@@ -1,6 +1,8 @@
 package cn.norbevia.mxjcamera
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import cn.norbevia.mxjcamera.auth.UserManager
@@ -12,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
@@ -24,6 +27,11 @@ abstract class AppTest {
     fun startBackend() {
         server = BackendServer().start()
         System.setProperty("mxj.server", server.baseUrl)
+        // The device is online: its active network carries the internet capability.
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     @After
@@ -55,6 +63,16 @@ abstract class AppTest {
             Thread.sleep(10)
         }
         assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** Runs [block] while the backend can't be reached (its address points at a closed port). */
+    inline fun <T> backendDown(block: () -> T): T {
+        System.setProperty("mxj.server", "http://127.0.0.1:9")
+        try {
+            return block()
+        } finally {
+            System.setProperty("mxj.server", server.baseUrl)
+        }
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
