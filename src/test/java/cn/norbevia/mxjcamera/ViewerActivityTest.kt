@@ -1,0 +1,124 @@
+package cn.norbevia.mxjcamera
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import cn.norbevia.mxjcamera.storage.Photo
+import cn.norbevia.mxjcamera.storage.PhotoStorage
+import com.github.chrisbanes.photoview.PhotoView
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ViewerActivityTest : AppTest() {
+
+    private fun savePhotos(n: Int): List<Photo> = runBlocking {
+        signIn()
+        (1..n).map {
+            PhotoStorage.savePhoto(context, Bitmap.createBitmap(40 * it, 30 * it, Bitmap.Config.ARGB_8888))!!
+        }
+        PhotoStorage.getPhotosForCurrentUser(context)
+    }
+
+    private fun open(photoId: Long): ViewerActivity {
+        val intent = Intent(context, ViewerActivity::class.java).putExtra("photo_id", photoId)
+        val activity = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
+        waitFor("photos") { activity.findViewById<TextView>(R.id.page_indicator).text.isNotEmpty() }
+        return activity
+    }
+
+    private fun ViewerActivity.indicator() = findViewById<TextView>(R.id.page_indicator).text.toString()
+    private fun ViewerActivity.pager() = findViewById<ViewPager2>(R.id.pager)
+
+    @Test
+    fun opensOnTheNamedPhotoAndSwipingMovesTheIndex() {
+        val photos = savePhotos(3)
+        val activity = open(photos[1].id)
+        assertEquals("2 / 3", activity.indicator())
+        assertTrue(activity.findViewById<TextView>(R.id.info_date_time_center).text.matches(Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d""")))
+        activity.pager().currentItem = 2
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("3 / 3", activity.indicator())
+    }
+
+    @Test
+    fun tapOnThePhotoTogglesTheControls() {
+        val photos = savePhotos(1)
+        val activity = open(photos[0].id)
+        val recycler = activity.pager().getChildAt(0) as RecyclerView
+        waitFor("page with photo") {
+            (recycler.getChildAt(0) as? PhotoView)?.drawable?.let { it.intrinsicWidth == 40 } == true
+        }
+        val photoView = recycler.getChildAt(0) as PhotoView
+        val topBar = activity.findViewById<View>(R.id.top_bar)
+        fun tap() {
+            val x = photoView.width / 2f
+            val y = photoView.height / 2f
+            val t = SystemClock.uptimeMillis()
+            photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+            photoView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        }
+        tap()
+        assertEquals(View.GONE, topBar.visibility)
+        tap()
+        assertEquals(View.VISIBLE, topBar.visibility)
+    }
+
+    @Test
+    fun deleteRemovesThePhotoMovesOnAndClosesAfterTheLast() {
+        val photos = savePhotos(2)
+        val activity = open(photos[0].id)
+        assertEquals("1 / 2", activity.indicator())
+
+        fun deleteCurrent() {
+            activity.findViewById<View>(R.id.btn_delete).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        deleteCurrent()
+        waitFor("one left") { activity.indicator() == "1 / 1" }
+        assertFalse(File(photos[0].filePath).exists())
+        assertEquals(listOf(photos[1].id), runBlocking { PhotoStorage.getPhotosForCurrentUser(context) }.map { it.id })
+
+        deleteCurrent()
+        waitFor("viewer closed") { activity.isFinishing }
+        assertTrue(runBlocking { PhotoStorage.getPhotosForCurrentUser(context) }.isEmpty())
+    }
+
+    @Test
+    fun shareSendsAFileProviderUri() {
+        val photos = savePhotos(1)
+        val activity = open(photos[0].id)
+        activity.findViewById<View>(R.id.btn_share).performClick()
+        var chooser: Intent? = null
+        waitFor("chooser") { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("cn.norbevia.mxjcamera.fileprovider", uri.authority)
+        context.contentResolver.openInputStream(uri)!!.use { assertTrue(it.readBytes().isNotEmpty()) }
+    }
+}
