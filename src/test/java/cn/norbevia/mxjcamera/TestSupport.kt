@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import androidx.core.content.FileProvider
 import cn.norbevia.mxjcamera.auth.UserManager
 import cn.norbevia.mxjcamera.network.ApiClient
 import cn.norbevia.mxjcamera.network.AuthEventBus
@@ -39,6 +40,8 @@ abstract class AppTest {
         server.stop()
         ApiClient.token = null
         AuthEventBus.setOnAuthInvalid {}
+        // FileProvider caches its roots by authority, and each test has an app folder of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         PhotoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
             (field.get(null) as PhotoDatabase?)?.close()
             field.set(null, null)

@@ -86,7 +86,7 @@ class UpdateTest : AppTest() {
         dialog.findViewById<View>(R.id.btn_update_now).performClick()
         var install: Intent? = null
         waitFor("installer") { shadowOf(activity).nextStartedActivity?.also { install = it } != null }
-        assertEquals("100%", dialog.text(R.id.tv_update_percent))
+        waitFor("100%") { dialog.text(R.id.tv_update_percent) == "100%" }
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("cn.norbevia.mxjcamera.fileprovider", install!!.data!!.authority)
