@@ -70,6 +70,21 @@ class AlbumTest : AppTest() {
     }
 
     @Test
+    fun albumEntriesDeletedFromTheGalleryAreCleanedAndTheirCloudCopyQueued() {
+        signIn(phone)
+        context.getSharedPreferences("mxj_settings", android.content.Context.MODE_PRIVATE).edit().putBoolean("save_private", false).commit()
+        val (gone, kept) = runBlocking {
+            List(2) { PhotoStorage.savePhoto(context, Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888))!! }
+        }
+        val uploaded = runBlocking { PhotoStorage.uploadPhotoToCloud(context, gone)!! }
+        shadowOf(context.contentResolver).registerInputStreamSupplier(android.net.Uri.parse(gone.filePath)) {
+            throw java.io.FileNotFoundException("deleted in the gallery")
+        }
+        assertEquals(listOf(kept.id), photos().map { it.id })
+        assertEquals(uploaded.cloudId, runBlocking { PhotoDatabase.getDatabase(context).pendingCloudDeleteDao().getAll() }.single().cloudPhotoId)
+    }
+
+    @Test
     fun multiSelectUploadMarksPhotosUploadedWithBadges() {
         val grid = openAlbum(3)
         assertEquals(3, (grid.layoutManager as GridLayoutManager).spanCount)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
 import android.hardware.usb.IUsbSerialReader
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
@@ -216,6 +218,25 @@ class CaptureActivityTest : AppTest() {
         activity.findViewById<View>(R.id.btn_capture).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("尚未预览，无法拍照", lastToast())
+    }
+
+    @Test
+    fun fullscreenTogglesOrientationAndCropFillFollowsUltraClearInLandscape() {
+        start(mapOf("ultra_clear" to true))
+        val button = activity.findViewById<View>(R.id.btn_fullscreen)
+        assertEquals("全屏", button.contentDescription)
+        button.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertEquals("退出全屏", button.contentDescription)
+        assertFalse(preview.cropFillEnabled)
+
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(activity.resources.configuration)
+        assertTrue(preview.cropFillEnabled)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.status).visibility)
+
+        button.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
     @Test

@@ -153,13 +153,18 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun reconnectOpensCaptureAndMiniProgramImageIsShownAndSaved() {
+    fun reconnectLinksAndMiniProgramImageIsShownAndSaved() {
         signIn()
         openProfile()
         click(R.id.btn_reconnect)
         var next = shadowOf(activity).nextStartedActivity
         while (next != null && next.component?.className != CaptureActivity::class.java.name) next = shadowOf(activity).nextStartedActivity
         assertNotNull(next)
+
+        click(R.id.link_terms_setting)
+        assertEquals("${server.baseUrl}/terms-of-service.html", shadowOf(activity).nextStartedActivity.dataString)
+        click(R.id.link_privacy_setting)
+        assertEquals("${server.baseUrl}/privacy-policy.html", shadowOf(activity).nextStartedActivity.dataString)
 
         click(R.id.btn_miniprogram)
         val d = dialog()

@@ -1,0 +1,60 @@
+package cn.norbevia.mxjcamera
+
+import android.graphics.Bitmap
+import android.util.Base64
+import cn.norbevia.mxjcamera.network.ApiClient
+import cn.norbevia.mxjcamera.storage.PhotoStorage
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Callable parts that no screen uses yet. */
+@RunWith(RobolectricTestRunner::class)
+class PartsTest : AppTest() {
+
+    @Test
+    fun codeRequestsAndTokenCheckFollowTheServer() = runBlocking {
+        server.addUser("13812345678", "secret1", "小明")
+        assertTrue(ApiClient.sendLoginCode("13812345678").success)
+        assertEquals(6, server.lastCodeFor("13812345678")!!.length)
+        assertEquals("该手机号未注册", ApiClient.sendLoginCode("13900000000").error)
+        assertTrue(ApiClient.sendRegisterCode("13900000000").success)
+        assertEquals("该手机号已注册", ApiClient.sendRegisterCode("13812345678").error)
+
+        ApiClient.token = "nobody"
+        assertFalse(ApiClient.verifyToken().success)
+        signIn(phone = "13700000000")
+        assertTrue(ApiClient.verifyToken().success)
+    }
+
+    @Test
+    fun base64ImagesDecodeAndInvalidBase64GivesNull() {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertEquals(5, ApiClient.parseBase64Image(Base64.encodeToString(png.toByteArray(), Base64.DEFAULT))!!.width)
+        assertNull(ApiClient.parseBase64Image("@@not base64@@"))
+    }
+
+    @Test
+    fun fileSizesAndNotUploadedPhotos() = runBlocking {
+        signIn()
+        val photo = PhotoStorage.savePhoto(context, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888))!!
+        val other = PhotoStorage.savePhoto(context, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888))!!
+        assertEquals(java.io.File(photo.filePath).length(), PhotoStorage.getFileSize(context, photo))
+        assertEquals(0L, PhotoStorage.getFileSize(context, photo.copy(filePath = "/missing.jpg")))
+        assertEquals("512 B", PhotoStorage.formatFileSize(512))
+        assertEquals(String.format("%.1f KB", 1.5), PhotoStorage.formatFileSize(1536))
+        assertEquals(String.format("%.1f MB", 2.0), PhotoStorage.formatFileSize(2L * 1024 * 1024))
+        assertEquals(String.format("%.2f GB", 1.0), PhotoStorage.formatFileSize(1024L * 1024 * 1024))
+
+        PhotoStorage.uploadPhotoToCloud(context, other)!!
+        assertEquals(listOf(photo.id), PhotoStorage.getNotUploadedPhotos(context).map { it.id })
+        backendDown { assertNull(PhotoStorage.uploadPhotoToCloud(context, photo)) }
+        assertEquals(cn.norbevia.mxjcamera.storage.Photo.STATUS_FAILED, PhotoStorage.getNotUploadedPhotos(context).single().uploadStatus)
+    }
+}
