@@ -1,7 +1,11 @@
 package cn.norbevia.mxjcamera
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.util.Base64
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.github.chrisbanes.photoview.PhotoView
 import cn.norbevia.mxjcamera.network.ApiClient
 import cn.norbevia.mxjcamera.storage.PhotoStorage
 import java.io.ByteArrayOutputStream
@@ -12,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Callable parts that no screen uses yet. */
@@ -31,6 +36,43 @@ class PartsTest : AppTest() {
         assertFalse(ApiClient.verifyToken().success)
         signIn(phone = "13700000000")
         assertTrue(ApiClient.verifyToken().success)
+    }
+
+    private fun laidOut(adapter: RecyclerView.Adapter<*>): RecyclerView {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val list = RecyclerView(activity).apply {
+            layoutManager = LinearLayoutManager(activity)
+            this.adapter = adapter
+        }
+        activity.setContentView(list)
+        waitFor("items") { list.childCount > 0 }
+        return list
+    }
+
+    @Test
+    fun adaptersForUrisShowTheImagesAndTrackSelection() {
+        val file = java.io.File(context.cacheDir, "a.png")
+        file.outputStream().use { Bitmap.createBitmap(12, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uris = listOf(Uri.fromFile(file), Uri.fromFile(java.io.File(context.cacheDir, "missing.png")))
+
+        val viewer = ViewerAdapter().apply { submitList(uris) }
+        val pages = laidOut(viewer)
+        waitFor("image loaded") { (pages.getChildAt(0) as PhotoView).drawable != null }
+
+        val clicked = mutableListOf<Int>()
+        val album = AlbumAdapter(onClick = { clicked += it }, onLongClick = {}).apply { submitList(uris) }
+        val grid = laidOut(album)
+        album.enterSelectMode()
+        grid.getChildAt(1).performClick()
+        assertEquals(setOf(1), album.selected)
+        grid.getChildAt(1).performClick()
+        assertTrue(album.selected.isEmpty())
+        assertEquals(listOf(1, 1), clicked)
+        album.toggleSelected(0)
+        album.reindexSelection(mapOf(uris[0] to 1))
+        assertEquals(setOf(1), album.selected)
+        album.exitSelectMode()
+        assertFalse(album.selectMode)
     }
 
     @Test
