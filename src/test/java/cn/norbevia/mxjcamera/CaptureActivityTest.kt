@@ -240,6 +240,19 @@ class CaptureActivityTest : AppTest() {
     }
 
     @Test
+    fun pauseReleasesTheCameraAndResumeReopensIt() {
+        start()
+        plugIn(camera())
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("未连接美学镜", status)
+        assertFalse(activity.findViewById<View>(R.id.btn_capture).isEnabled)
+        controller.resume()
+        waitFor("preview again") { status.startsWith("美学镜已连接\n1920x1080") }
+        assertTrue(activity.findViewById<View>(R.id.btn_capture).isEnabled)
+    }
+
+    @Test
     fun backGoesHomeAsTaskRootOrWhenStartedByUsbElseCloses() {
         start()
         activity.findViewById<View>(R.id.btn_back).performClick()
