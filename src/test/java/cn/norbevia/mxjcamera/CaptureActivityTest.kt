@@ -189,17 +189,19 @@ class CaptureActivityTest : AppTest() {
     @Test
     fun loudSoundTriggersOneCapture() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val level = java.util.concurrent.atomic.AtomicInteger(0)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(5)
-                audioData.fill(20000, offsetInShorts, offsetInShorts + sizeInShorts)
+                audioData.fill(level.get().toShort(), offsetInShorts, offsetInShorts + sizeInShorts)
                 return sizeInShorts
             }
         })
         start(mapOf("sound_capture" to true))
         plugIn(camera())
-        // Heard while no preview ran yet: that capture found no frame; the next one comes after the pause.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(100)
+        assertTrue(savedPhotos().isEmpty())
+        level.set(20000)
         waitFor("sound photo") { savedPhotos().isNotEmpty() }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
