@@ -89,7 +89,7 @@ class AlbumTest : AppTest() {
         val grid = openAlbum(3)
         assertEquals(3, (grid.layoutManager as GridLayoutManager).spanCount)
         grid.getChildAt(1).performClick()
-        val viewer = shadowOf(activity).nextStartedActivity.let { if (it.component == null) shadowOf(activity).nextStartedActivity else it }
+        val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(ViewerActivity::class.java.name, viewer.component?.className)
         assertEquals(photos()[1].id, viewer.getLongExtra("photo_id", -1))
         select(grid, 0, 2)

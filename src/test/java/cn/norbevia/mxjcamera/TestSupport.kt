@@ -28,6 +28,8 @@ abstract class AppTest {
     fun startBackend() {
         server = BackendServer().start()
         System.setProperty("mxj.server", server.baseUrl)
+        // Notifications were allowed before, so MainActivity asks for no permission.
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         // The device is online: its active network carries the internet capability.
         val cm = context.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
