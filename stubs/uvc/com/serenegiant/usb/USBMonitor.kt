@@ -124,7 +124,7 @@ class USBMonitor(context: Context, private val listener: OnDeviceConnectListener
     }
 
     private fun connect(device: UsbDevice) {
-        if (!hasPermission(device) || device.deviceName !in usbManager.deviceList) return
+        if (!hasPermission(device) || !isAttached(device)) return
         val createNew = blocks[device.deviceName] == null
         listener.onConnect(device, openDevice(device), createNew)
     }

@@ -26,9 +26,6 @@ class UVCCamera {
     private var size: Size? = null
     private var display: Surface? = null
 
-    var isPreviewing = false
-        private set
-
     fun open(ctrlBlock: USBMonitor.UsbControlBlock) {
         if (ctrlBlock.closed || !ctrlBlock.monitor.isAttached(ctrlBlock.device)) {
             throw IllegalStateException("device ${ctrlBlock.device.deviceName} is not open")
@@ -56,15 +53,12 @@ class UVCCamera {
         checkNotNull(block) { "camera is not open" }
         checkNotNull(size) { "no preview size" }
         checkNotNull(display) { "no preview display" }
-        isPreviewing = true
     }
 
-    fun stopPreview() {
-        isPreviewing = false
-    }
+    /** The stand-in renders nothing, so there is nothing to stop. */
+    fun stopPreview() = Unit
 
     fun destroy() {
-        stopPreview()
         display = null
         block = null
     }
