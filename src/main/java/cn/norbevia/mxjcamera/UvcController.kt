@@ -76,6 +76,10 @@ class UvcController(
     var isPreviewing: Boolean = false
         private set
 
+    // 当前镜头的 "预览中" 状态行, 协商成功后写入; 预览等 SurfaceTexture 时由 onSurfaceTextureAvailable 发出.
+    @Volatile
+    private var previewStatus: String? = null
+
     // 防止 reconnect 重入
     @Volatile
     private var reconnecting: Boolean = false
@@ -222,6 +226,7 @@ class UvcController(
                 cam.startPreview()
                 isPreviewing = true
                 freezeDetector.suppressed = false  // [自动拍照] 相机就绪, 开检测
+                previewStatus?.let(onStatus)
             }
 
             override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
@@ -350,6 +355,7 @@ class UvcController(
         runCatching { currentCtrlBlock?.close() }
         currentCtrlBlock = null
         currentDeviceLabel = null
+        previewStatus = null
         releasePreviewSurface()
         isPreviewing = false
         // A zero size makes captureFrame fall back to getBitmap() and getCaptureDeviceInfo return
@@ -429,6 +435,9 @@ class UvcController(
             val (w, h, fmt) = p
             previewWidth = w
             previewHeight = h
+            // Candidates only carry MJPEG or YUYV, so the else branch is always YUYV.
+            val fmtName = if (fmt == MJPEG) "MJPEG" else "YUYV"
+            previewStatus = "预览中 ${w}x${h} ${fmtName}\n${toIdentityString(device)}"
             // camera is assigned only after negotiation succeeds, so a failed open leaves it null
             // and onSurfaceTextureAvailable returns at once.
             camera = cam
@@ -449,8 +458,6 @@ class UvcController(
             cam.startPreview()
             isPreviewing = true
             freezeDetector.suppressed = false  // [自动拍照] 预览起来放行检测+抓拍
-            // Candidates only carry MJPEG or YUYV, so the else branch is always YUYV.
-            val fmtName = if (fmt == MJPEG) "MJPEG" else "YUYV"
             // [USB 身份] 预览成功状态行也带设备身份
             onStatus("预览中 ${w}x${h} ${fmtName}\n${toIdentityString(device)}")
         } catch (e: Throwable) {

@@ -212,6 +212,7 @@ class ViewerActivity : AppCompatActivity() {
                 adapter.submitList(photos) {
                     binding.pager.setCurrentItem(safePos, false)
                     updateIndicator()
+                    updatePhotoInfo()
                 }
             }
         }

@@ -66,15 +66,15 @@ class CaptureActivityTest : AppTest() {
         return device
     }
 
-    /** Starts the capture screen signed in, with the preview's SurfaceTexture given as the renderer would. */
-    private fun start(settings: Map<String, Boolean> = emptyMap(), intent: Intent? = null) {
+    /** Starts the capture screen signed in, with the preview's SurfaceTexture given as the renderer would (unless [texture] is false). */
+    private fun start(settings: Map<String, Boolean> = emptyMap(), intent: Intent? = null, texture: Boolean = true) {
         signIn()
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         val prefs = context.getSharedPreferences("uvc_settings", Context.MODE_PRIVATE).edit()
         settings.forEach { (k, v) -> prefs.putBoolean(k, v) }
         prefs.commit()
         controller = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup()
-        preview.setSurfaceTexture(texture)
+        if (texture) preview.setSurfaceTexture(this.texture)
     }
 
     private fun plugIn(device: UsbDevice) {
@@ -101,6 +101,24 @@ class CaptureActivityTest : AppTest() {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(photo.filePath, bounds)
         assertEquals(1920, bounds.outWidth)
+    }
+
+    @Test
+    fun cameraOpenedBeforeTheTextureExistsShowsConnectedOnceThePreviewStarts() {
+        val device = camera()
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
+        start(intent = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device), texture = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("未连接美学镜", status)
+
+        preview.setSurfaceTexture(texture)
+        preview.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 1080, 1920)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(status, status.startsWith("美学镜已连接\n1920x1080"))
+        activity.findViewById<View>(R.id.btn_capture).performClick()
+        waitFor("saved photo") { savedPhotos().isNotEmpty() }
+        assertEquals("MXJ Scope", savedPhotos().single().deviceLabel)
+        assertEquals("1920x1080", savedPhotos().single().deviceResolution)
     }
 
     @Test

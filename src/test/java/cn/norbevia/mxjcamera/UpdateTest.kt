@@ -77,9 +77,9 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun updateNowDownloadsAndStartsTheInstaller() {
+    fun updateNowDownloadsAndStartsTheInstallerAndAForcedDialogCanStartItAgain() {
         signIn()
-        publish(8)
+        publish(8, force = true)
         val activity = startMain()
         waitFor("dialog") { updateDialog() != null }
         val dialog = updateDialog()!!
@@ -93,6 +93,8 @@ class UpdateTest : AppTest() {
         val bytes = context.contentResolver.openInputStream(install!!.data!!)!!.use { it.readBytes() }
         assertEquals(50_000, bytes.size)
         assertTrue(String(bytes, 0, 40).startsWith("MXJ camera update package 1.8"))
+        assertTrue(dialog.isShowing)
+        assertTrue(dialog.findViewById<View>(R.id.btn_update_now).isEnabled)
     }
 
     @Test

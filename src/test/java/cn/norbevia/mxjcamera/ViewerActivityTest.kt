@@ -13,10 +13,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import cn.norbevia.mxjcamera.storage.Photo
+import cn.norbevia.mxjcamera.storage.PhotoDatabase
 import cn.norbevia.mxjcamera.storage.PhotoStorage
 import com.github.chrisbanes.photoview.PhotoView
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,9 +90,14 @@ class ViewerActivityTest : AppTest() {
 
     @Test
     fun deleteRemovesThePhotoMovesOnAndClosesAfterTheLast() {
-        val photos = savePhotos(2)
-        val activity = open(photos[0].id)
-        assertEquals("1 / 2", activity.indicator())
+        // A day apart, so each photo shows a date of its own.
+        val photos = savePhotos(3).mapIndexed { i, p -> p.copy(createdAt = p.createdAt - i * 86_400_000L) }
+        runBlocking { photos.forEach { PhotoDatabase.getDatabase(context).photoDao().update(it) } }
+        val activity = open(photos[1].id)
+        assertEquals("2 / 3", activity.indicator())
+        val date = { activity.findViewById<TextView>(R.id.info_date_time_center).text.toString() }
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        assertEquals(format.format(Date(photos[1].createdAt)), date())
 
         fun deleteCurrent() {
             activity.findViewById<View>(R.id.btn_delete).performClick()
@@ -96,10 +105,13 @@ class ViewerActivityTest : AppTest() {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         deleteCurrent()
-        waitFor("one left") { activity.indicator() == "1 / 1" }
-        assertFalse(File(photos[0].filePath).exists())
-        assertEquals(listOf(photos[1].id), runBlocking { PhotoStorage.getPhotosForCurrentUser(context) }.map { it.id })
+        waitFor("two left") { activity.indicator() == "2 / 2" }
+        assertEquals(format.format(Date(photos[2].createdAt)), date())
+        assertFalse(File(photos[1].filePath).exists())
+        assertEquals(listOf(photos[0].id, photos[2].id), runBlocking { PhotoStorage.getPhotosForCurrentUser(context) }.map { it.id })
 
+        deleteCurrent()
+        waitFor("one left") { activity.indicator() == "1 / 1" }
         deleteCurrent()
         waitFor("viewer closed") { activity.isFinishing }
         assertTrue(runBlocking { PhotoStorage.getPhotosForCurrentUser(context) }.isEmpty())
