@@ -437,7 +437,9 @@ class UvcController(
             previewHeight = h
             // Candidates only carry MJPEG or YUYV, so the else branch is always YUYV.
             val fmtName = if (fmt == MJPEG) "MJPEG" else "YUYV"
-            previewStatus = "预览中 ${w}x${h} ${fmtName}\n${toIdentityString(device)}"
+            // [USB 身份] 预览成功状态行也带设备身份
+            val status = "预览中 ${w}x${h} ${fmtName}\n${toIdentityString(device)}"
+            previewStatus = status
             // camera is assigned only after negotiation succeeds, so a failed open leaves it null
             // and onSurfaceTextureAvailable returns at once.
             camera = cam
@@ -458,8 +460,7 @@ class UvcController(
             cam.startPreview()
             isPreviewing = true
             freezeDetector.suppressed = false  // [自动拍照] 预览起来放行检测+抓拍
-            // [USB 身份] 预览成功状态行也带设备身份
-            onStatus("预览中 ${w}x${h} ${fmtName}\n${toIdentityString(device)}")
+            onStatus(status)
         } catch (e: Throwable) {
             Log.w(TAG, "open camera failed", e)
             runCatching { cam.destroy() }

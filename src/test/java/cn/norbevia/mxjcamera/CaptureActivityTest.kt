@@ -66,15 +66,15 @@ class CaptureActivityTest : AppTest() {
         return device
     }
 
-    /** Starts the capture screen signed in, with the preview's SurfaceTexture given as the renderer would (unless [texture] is false). */
-    private fun start(settings: Map<String, Boolean> = emptyMap(), intent: Intent? = null, texture: Boolean = true) {
+    /** Starts the capture screen signed in, with the preview's SurfaceTexture given as the renderer would (unless [giveTexture] is false). */
+    private fun start(settings: Map<String, Boolean> = emptyMap(), intent: Intent? = null, giveTexture: Boolean = true) {
         signIn()
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         val prefs = context.getSharedPreferences("uvc_settings", Context.MODE_PRIVATE).edit()
         settings.forEach { (k, v) -> prefs.putBoolean(k, v) }
         prefs.commit()
         controller = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup()
-        if (texture) preview.setSurfaceTexture(this.texture)
+        if (giveTexture) preview.setSurfaceTexture(texture)
     }
 
     private fun plugIn(device: UsbDevice) {
@@ -107,7 +107,7 @@ class CaptureActivityTest : AppTest() {
     fun cameraOpenedBeforeTheTextureExistsShowsConnectedOnceThePreviewStarts() {
         val device = camera()
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
-        start(intent = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device), texture = false)
+        start(intent = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device), giveTexture = false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("未连接美学镜", status)
 
