@@ -62,19 +62,23 @@ class AlbumAdapter(
             // Selected positions survive outside select mode but are drawn only while it is on.
             b.selectedOverlay.visibility = if (isChecked && selectMode) View.VISIBLE else View.GONE
             b.checkMark.visibility = if (isChecked && selectMode) View.VISIBLE else View.GONE
-            // pos is the value captured at bind time. In select mode the item is toggled and
-            // rebound so its overlay updates, and onClick runs in both modes.
+            // The position is read at tap time: an item moved by an insert above it is not
+            // rebound. In select mode the item is toggled and rebound so its overlay updates, and
+            // onClick runs in both modes.
             b.root.setOnClickListener {
+                val current = bindingAdapterPosition
+                if (current == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (selectMode) {
-                    toggleSelected(pos)
-                    notifyItemChanged(pos)
-                    onClick(pos)
+                    toggleSelected(current)
+                    notifyItemChanged(current)
+                    onClick(current)
                 } else {
-                    onClick(pos)
+                    onClick(current)
                 }
             }
             b.root.setOnLongClickListener {
-                onLongClick(pos)
+                val current = bindingAdapterPosition
+                if (current != RecyclerView.NO_POSITION) onLongClick(current)
                 // Returning true consumes the long press so no click follows it.
                 true
             }

@@ -55,9 +55,12 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // On recreation the FragmentManager restores the current fragment itself, so replacing it
-        // here would reset the tab.
+        // here would reset the tab; only its highlight is applied again.
         if (savedInstanceState == null) {
             showFragment(0)
+        } else {
+            currentTab = savedInstanceState.getInt("current_tab")
+            updateNavHighlight(currentTab)
         }
 
         binding.navHome.setOnClickListener { showFragment(0) }
@@ -97,6 +100,11 @@ class MainActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("current_tab", currentTab)
     }
 
     override fun onDestroy() {

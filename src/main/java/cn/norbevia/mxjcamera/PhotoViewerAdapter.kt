@@ -37,11 +37,17 @@ class PhotoViewerAdapter(
     }
 
     inner class VH(val b: ItemViewerBinding) : RecyclerView.ViewHolder(b.root) {
+        // The photo this holder shows now, so a late decode for a recycled holder is dropped.
+        private var currentPhotoId = -1L
         fun bind(photo: Photo) {
+            currentPhotoId = photo.id
+            // A recycled page shows nothing, not the previous photo, until the new one is decoded.
+            b.root.setImageDrawable(null)
             // The full bitmap is decoded off the main thread; the view is updated only on Main.
             CoroutineScope(Dispatchers.IO).launch {
                 val bmp = PhotoStorage.getBitmap(itemView.context, photo)
                 withContext(Dispatchers.Main) {
+                    if (currentPhotoId != photo.id) return@withContext
                     if (bmp != null) b.root.setImageBitmap(bmp) else b.root.setImageResource(android.R.drawable.ic_menu_report_image)
                 }
             }

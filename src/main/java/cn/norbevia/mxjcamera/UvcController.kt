@@ -192,7 +192,9 @@ class UvcController(
         reconnecting = true
         try {
             release()
-            runCatching { view.surfaceTexture?.release() }
+            // setSurfaceTexture releases the old texture and gives the view a new one: a visible
+            // TextureView would keep a released texture and never report a new one available.
+            runCatching { if (view.surfaceTexture != null) view.setSurfaceTexture(SurfaceTexture(false)) }
             // Blocks the calling thread for 300 ms between teardown and re-registration.
             Thread.sleep(300)
             attach(view, context)
@@ -388,11 +390,13 @@ class UvcController(
             // Up to five attempts; the 400 ms sleep also follows the fifth failure, so a device
             // that never opens blocks the calling thread for about 2 s.
             for (attempt in 1..5) {
+                var c: UVCCamera? = null
                 try {
-                    val c = UVCCamera()
+                    c = UVCCamera()
                     c.open(ctrlBlock)
                     ok = c; break
                 } catch (e: Throwable) {
+                    runCatching { c?.destroy() }
                     last = e
                     Log.w(TAG, "open camera failed (attempt $attempt): ${e.message}")
                     runCatching { Thread.sleep(400) }
@@ -463,6 +467,8 @@ class UvcController(
             onStatus(status)
         } catch (e: Throwable) {
             Log.w(TAG, "open camera failed", e)
+            // The camera may already be stored with its preview size; releaseCamera clears both.
+            releaseCamera()
             runCatching { cam.destroy() }
             onStatus("打开相机失败：${e.message ?: e.javaClass.simpleName}")
             freezeDetector.suppressed = false  // [自动拍照] 兜底异常放行检测, 防 flag 残留

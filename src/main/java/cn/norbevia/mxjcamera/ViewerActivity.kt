@@ -113,7 +113,10 @@ class ViewerActivity : AppCompatActivity() {
                     // photos gives 2. The empty check above keeps size - 1 at 0 or more.
                     val safeIndex = startIndex.coerceAtMost(photos.size - 1)
                     binding.pager.setCurrentItem(safeIndex, false)
+                    // The page index may stay the same while its photo changed, and then no
+                    // page-selected callback refreshes the date.
                     updateIndicator()
+                    updatePhotoInfo()
                 }
             }
         }

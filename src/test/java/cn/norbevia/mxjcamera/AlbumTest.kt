@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import cn.norbevia.mxjcamera.auth.UserManager
 import cn.norbevia.mxjcamera.fragment.AlbumFragment
 import cn.norbevia.mxjcamera.fragment.ProfileFragment
 import cn.norbevia.mxjcamera.storage.Photo
@@ -67,6 +68,14 @@ class AlbumTest : AppTest() {
         val grid = openAlbum(0)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_state).visibility)
         assertEquals(6, (grid.layoutManager as GridLayoutManager).spanCount)
+        val album = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as AlbumFragment
+        val hint = activity.findViewById<TextView>(R.id.empty_hint)
+        UserManager.logout(context)
+        album.loadPhotos()
+        assertEquals("请先登录", hint.text.toString())
+        signIn(phone = "13900000000")
+        album.loadPhotos()
+        waitFor("empty album hint") { hint.text.toString() == "还没有照片" }
     }
 
     @Test
@@ -80,6 +89,8 @@ class AlbumTest : AppTest() {
         shadowOf(context.contentResolver).registerInputStreamSupplier(android.net.Uri.parse(gone.filePath)) {
             throw java.io.FileNotFoundException("deleted in the gallery")
         }
+        // A photo that is still there but can't be read now is kept.
+        shadowOf(context.contentResolver).registerInputStreamSupplier(android.net.Uri.parse(kept.filePath)) { throw SecurityException("no read permission") }
         assertEquals(listOf(kept.id), photos().map { it.id })
         assertEquals(uploaded.cloudId, runBlocking { PhotoDatabase.getDatabase(context).pendingCloudDeleteDao().getAll() }.single().cloudPhotoId)
     }
@@ -99,6 +110,7 @@ class AlbumTest : AppTest() {
         confirm()
         waitFor("uploaded") { lastToast() == "上传成功 2 张" }
         waitFor("reloaded") { title() == "本地相册" }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.action_buttons).visibility)
         assertEquals(2, photos().count { it.isUploaded() })
         assertEquals(2, server.photosOf(phone).size)
         waitFor("badges") { (0 until grid.childCount).count { grid.getChildAt(it).findViewById<View>(R.id.status_container).visibility == View.VISIBLE } == 2 }

@@ -73,6 +73,11 @@ class PartsTest : AppTest() {
         assertEquals(setOf(1), album.selected)
         album.exitSelectMode()
         assertFalse(album.selectMode)
+        // A photo inserted on top moves the bound items down without rebinding them.
+        album.submitList(listOf(Uri.fromFile(java.io.File(context.cacheDir, "new.png"))) + uris)
+        waitFor("inserted") { album.itemCount == 3 && !grid.hasPendingAdapterUpdates() }
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(1, clicked.last())
     }
 
     @Test

@@ -62,6 +62,11 @@ class StorageTest : AppTest() {
         assertTrue(stored.isAuto)
         assertEquals("Cam", stored.deviceLabel)
         assertEquals(listOf(photo.id), PhotoStorage.getPhotosForCurrentUser(context).map { it.id })
+        // A second photo within the same second gets a file of its own.
+        val next = PhotoStorage.savePhoto(context, bitmap, isAuto = true)!!
+        assertTrue(next.filePath != photo.filePath && File(next.filePath).exists())
+        PhotoStorage.deletePhoto(context, next)
+        assertTrue(File(photo.filePath).exists())
 
         UserManager.logout(context)
         assertNull(PhotoStorage.savePhoto(context, bitmap))

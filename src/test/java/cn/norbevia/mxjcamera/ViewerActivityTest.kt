@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +44,12 @@ class ViewerActivityTest : AppTest() {
         PhotoStorage.getPhotosForCurrentUser(context)
     }
 
+    private lateinit var controller: ActivityController<ViewerActivity>
+
     private fun open(photoId: Long): ViewerActivity {
         val intent = Intent(context, ViewerActivity::class.java).putExtra("photo_id", photoId)
-        val activity = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup()
+        val activity = controller.get()
         waitFor("photos") { activity.findViewById<TextView>(R.id.page_indicator).text.isNotEmpty() }
         return activity
     }
@@ -91,10 +95,10 @@ class ViewerActivityTest : AppTest() {
     @Test
     fun deleteRemovesThePhotoMovesOnAndClosesAfterTheLast() {
         // A day apart, so each photo shows a date of its own.
-        val photos = savePhotos(3).mapIndexed { i, p -> p.copy(createdAt = p.createdAt - i * 86_400_000L) }
+        val photos = savePhotos(4).mapIndexed { i, p -> p.copy(createdAt = p.createdAt - i * 86_400_000L) }
         runBlocking { photos.forEach { PhotoDatabase.getDatabase(context).photoDao().update(it) } }
         val activity = open(photos[1].id)
-        assertEquals("2 / 3", activity.indicator())
+        assertEquals("2 / 4", activity.indicator())
         val date = { activity.findViewById<TextView>(R.id.info_date_time_center).text.toString() }
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         assertEquals(format.format(Date(photos[1].createdAt)), date())
@@ -105,16 +109,47 @@ class ViewerActivityTest : AppTest() {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         deleteCurrent()
-        waitFor("two left") { activity.indicator() == "2 / 2" }
+        waitFor("three left") { activity.indicator() == "2 / 3" }
         assertEquals(format.format(Date(photos[2].createdAt)), date())
         assertFalse(File(photos[1].filePath).exists())
-        assertEquals(listOf(photos[0].id, photos[2].id), runBlocking { PhotoStorage.getPhotosForCurrentUser(context) }.map { it.id })
+        assertEquals(listOf(photos[0].id, photos[2].id, photos[3].id), runBlocking { PhotoStorage.getPhotosForCurrentUser(context) }.map { it.id })
+
+        // The shown photo is deleted elsewhere; back in the viewer the next one takes its page.
+        controller.pause().stop()
+        runBlocking { PhotoStorage.deletePhoto(context, photos[2]) }
+        controller.start().resume()
+        waitFor("two left") { activity.indicator() == "2 / 2" }
+        assertEquals(format.format(Date(photos[3].createdAt)), date())
 
         deleteCurrent()
         waitFor("one left") { activity.indicator() == "1 / 1" }
         deleteCurrent()
         waitFor("viewer closed") { activity.isFinishing }
         assertTrue(runBlocking { PhotoStorage.getPhotosForCurrentUser(context) }.isEmpty())
+    }
+
+    @Test
+    fun aPageReboundBeforeItsPhotoLoadedShowsOnlyTheNewPhoto() {
+        val shown = savePhotos(1).single()
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(70, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val slow = shown.copy(id = shown.id + 1, saveMode = Photo.MODE_ALBUM, filePath = "content://media/external/images/media/77")
+        val release = java.util.concurrent.CountDownLatch(1)
+        val read = java.util.concurrent.CountDownLatch(1)
+        shadowOf(context.contentResolver).registerInputStreamSupplier(Uri.parse(slow.filePath)) {
+            release.await()
+            object : java.io.ByteArrayInputStream(png) { override fun close() = read.countDown() }
+        }
+        val adapter = PhotoViewerAdapter {}
+        adapter.submitList(listOf(slow, shown))
+        val holder = adapter.createViewHolder(android.widget.FrameLayout(context), 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        waitFor("new photo") { holder.b.root.drawable?.intrinsicWidth == 40 }
+        release.countDown()
+        read.await()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(40, holder.b.root.drawable.intrinsicWidth)
     }
 
     @Test

@@ -138,6 +138,9 @@ class LoginActivity : AppCompatActivity() {
                 // EditText; change both together or this lookup returns null and the typed text is
                 // lost.
                 val input = dialogView.findViewById<EditText>(android.R.id.edit)
+                // Set once the SMS request is sent; the dismiss that follows then leaves the button
+                // to that request and its countdown.
+                var sending = false
 
                 AlertDialog.Builder(this@LoginActivity)
                     .setTitle("请输入验证码")
@@ -151,6 +154,7 @@ class LoginActivity : AppCompatActivity() {
                         }
                         // The captchaId comes from the same response whose image the user is
                         // looking at, so the typed text is checked against that image.
+                        sending = true
                         sendSMSCodeWithCaptcha(phone, response.data.captchaId, captchaText)
                     }
                     .setNegativeButton("取消") { _, _ ->
@@ -158,8 +162,10 @@ class LoginActivity : AppCompatActivity() {
                         binding.btnGetSms.isEnabled = true
                     }
                     .setOnDismissListener {
-                        binding.btnGetSms.text = "获取验证码"
-                        binding.btnGetSms.isEnabled = true
+                        if (!sending) {
+                            binding.btnGetSms.text = "获取验证码"
+                            binding.btnGetSms.isEnabled = true
+                        }
                     }
                     .show()
             } else {

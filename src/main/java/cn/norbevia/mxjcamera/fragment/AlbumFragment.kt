@@ -157,6 +157,8 @@ class AlbumFragment : Fragment() {
             withContext(Dispatchers.Main) {
                 val isEmpty = photos.isEmpty()
                 if (isEmpty) {
+                    // Replaces the login hint left by a load while logged out.
+                    binding.emptyHint.text = "还没有照片"
                     binding.emptyState.visibility = View.VISIBLE
                     binding.localHintBar.visibility = View.VISIBLE
                 } else {
@@ -188,6 +190,7 @@ class AlbumFragment : Fragment() {
         adapter.exitSelectMode()
         binding.titleText.text = "本地相册"
         binding.titleText.setTextColor(requireContext().getColor(R.color.text_primary))
+        binding.actionButtons.visibility = View.GONE
         adapter.notifyDataSetChanged()
     }
 

@@ -52,16 +52,18 @@ class CaptureActivity : AppCompatActivity() {
     private var lastStatusMsg = ""
 
     private var currentColorIndex = 0
+    // The open settings sheet's sound switch, checked once the microphone is granted.
+    private var soundSwitch: Switch? = null
 
     private val micPermLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted) {
-            // The switch in an open sheet stays unchecked after a grant, while the flag and the
-            // stored preference become true.
             soundCaptureOn = true
             controller?.setSoundCaptureEnabled(true)
             saveSetting("sound_capture", true)
+            updateFeatureHints()
+            soundSwitch?.isChecked = true
         }
     }
 
@@ -246,6 +248,7 @@ class CaptureActivity : AppCompatActivity() {
         val swAuto  = view.findViewById<Switch>(R.id.switch_auto_capture)
         val swSound = view.findViewById<Switch>(R.id.switch_sound_capture)
         val swHigh  = view.findViewById<Switch>(R.id.switch_high_res)
+        soundSwitch = swSound
 
         swAuto.isChecked  = autoCaptureOn
         swSound.isChecked = soundCaptureOn

@@ -43,6 +43,8 @@ internal suspend fun ProfileFragment.loadUserInfo(token: String) {
                 }
             }
         } else {
+            // Only reading the body closes the response, so an error status closes it here.
+            response.close()
             Log.e("MxjCamera.Profile", "API failed: ${response.code} ${response.message}")
             // describeByCode may return null, so fall back to a generic message.
             val message = ErrorHelper.describeByCode(response.code) ?: "用户信息加载失败"

@@ -433,14 +433,16 @@ class ProfileFragment : Fragment() {
             val request = Request.Builder()
                 .url(Config.MINIPROGRAM_QRCODE_URL)
                 .build()
-            val response = imageClient.newCall(request).execute()
-            // A non-success HTTP status yields null. decodeStream also yields null for data it
-            // cannot decode.
-            if (response.isSuccessful) {
-                response.body?.byteStream()?.let { stream ->
-                    BitmapFactory.decodeStream(stream)
-                }
-            } else null
+            // use closes the response, and with it the connection, on every path.
+            imageClient.newCall(request).execute().use { response ->
+                // A non-success HTTP status yields null. decodeStream also yields null for data it
+                // cannot decode.
+                if (response.isSuccessful) {
+                    response.body?.byteStream()?.let { stream ->
+                        BitmapFactory.decodeStream(stream)
+                    }
+                } else null
+            }
         } catch (e: Exception) {
             Log.e("MxjCamera.Profile", "loadQRCodeImage failed", e)
             null

@@ -54,6 +54,9 @@ abstract class PhotoDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): PhotoDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so a thread that waited here gets the instance
+                // the first one built.
+                INSTANCE?.let { return it }
                 // Raising the version needs a matching migration, or opening throws. A downgrade
                 // drops all data instead.
                 val instance = Room.databaseBuilder(

@@ -53,7 +53,8 @@ object PhotoStorage {
             val savePrivate = prefs.getBoolean("save_private", true)
 
             val prefix = if (isAuto) "MXJ_AUTO" else "MXJ"
-            val filename = "${prefix}_${dateFormat.format(Date())}.jpg"
+            // The shared format is not thread-safe, and saves run on several IO threads.
+            val filename = "${prefix}_${synchronized(dateFormat) { dateFormat.format(Date()) }}.jpg"
 
             if (savePrivate) {
                 saveToPrivateDir(context, bitmap, filename, userId, isAuto, deviceInfo)
@@ -75,11 +76,16 @@ object PhotoStorage {
         isAuto: Boolean,
         deviceInfo: CaptureDeviceInfo?
     ): Photo {
-        // Each user gets a subfolder. If mkdirs fails, FileOutputStream throws and savePhoto
+        // Each user gets a subfolder. If mkdirs fails, createNewFile throws and savePhoto
         // returns null.
         val dir = File(context.filesDir, "$PRIVATE_DIR/$userId")
         if (!dir.exists()) dir.mkdirs()
-        val file = File(dir, filename)
+        // Names have one-second resolution: createNewFile claims a name atomically, and a taken
+        // one gets a number, so a second photo within the same second never overwrites the first.
+        var name = filename
+        var file = File(dir, name)
+        var n = 1
+        while (!file.createNewFile()) { name = filename.removeSuffix(".jpg") + "_${n++}.jpg"; file = File(dir, name) }
         FileOutputStream(file).use { fos ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 98, fos)
         }
@@ -87,7 +93,7 @@ object PhotoStorage {
             filePath = file.absolutePath,
             ownerUserId = userId,
             saveMode = 0,
-            fileName = filename,
+            fileName = name,
             isAuto = isAuto,
             deviceLabel = deviceInfo?.deviceLabel,
             deviceType = deviceInfo?.deviceType,
@@ -216,13 +222,15 @@ object PhotoStorage {
             if (photo.saveMode == 0) {
                 File(photo.filePath).exists()
             } else {
-                // Opening a stream proves the URI still resolves. Any exception, including a lost
-                // read permission, counts as inaccessible, and getPhotosForCurrentUser then
-                // deletes that row.
+                // Opening a stream proves the URI still resolves. Only a missing entry counts as
+                // gone, since getPhotosForCurrentUser deletes that row; a lost read permission or
+                // a passing failure leaves the photo in place.
                 context.contentResolver.openInputStream(Uri.parse(photo.filePath))?.use { true } ?: false
             }
-        } catch (e: Exception) {
+        } catch (e: java.io.FileNotFoundException) {
             false
+        } catch (e: Exception) {
+            true
         }
     }
 
