@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.view.TextureView
 
 /**
- * [自动拍照] 定格抓拍 / 卡死检测: 预览画面停在同一幅画面 (如设备定格) 达 [FREEZE_MS] 时抓拍一次,
+ * 定格抓拍 / 卡死检测: 预览画面停在同一幅画面 (如设备定格) 达 [FREEZE_MS] 时抓拍一次,
  * 画面再次变化后重新布防.
  *
  * 由 onSurfaceTextureUpdated 调 [onFrame] 投喂; 每 [SAMPLE_MS] 取一张 TextureView 小图, 与上一张比较.

@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 
 /**
- * [自动拍照] 声控拍照: 监听麦克风, 音量峰值超过 [THRESHOLD] 时回调 [onTrigger];
+ * 声控拍照: 监听麦克风, 音量峰值超过 [THRESHOLD] 时回调 [onTrigger];
  * 两次触发至少间隔 [PAUSE_MS]. [stop] 释放麦克风.
  */
 class SoundTrigger(

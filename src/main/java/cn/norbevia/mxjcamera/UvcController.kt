@@ -24,9 +24,9 @@ class UvcController(
     private val onStatus: (String) -> Unit,
     private val onFrame: () -> Unit = {},        // 每当 USB SurfaceTexture 有新帧时回调
     private val onPreviewReady: ((width: Int, height: Int) -> Unit)? = null,
-    // [自动拍照] 定格/声控触发时回调这里的截图
+    // 定格/声控触发时回调这里的截图
     private val onAutoCaptured: ((Bitmap) -> Unit)? = null,
-    // [自动拍照] FreezeDetector / SoundTrigger 的状态文字透传给调用方
+    // FreezeDetector / SoundTrigger 的状态文字透传给调用方
     private val onAutoStatus: ((String) -> Unit)? = null,
 ) {
 
@@ -44,7 +44,7 @@ class UvcController(
         private const val MAX_FPS = 30
         // 普通模式的首选分辨率.
         private val PREFERRED_SIZES = listOf(1920 to 1080, 1280 to 720, 960 to 540, 640 to 360)
-        // [外接摄像头超清] 超清模式的首选分辨率, 由高到低.
+        // 超清模式的首选分辨率, 由高到低.
         private val PREFERRED_SIZES_ULTRA = listOf(2592 to 1944, 2048 to 1536, 1920 to 1080, 1280 to 720)
     }
 
@@ -84,7 +84,7 @@ class UvcController(
     @Volatile
     private var reconnecting: Boolean = false
 
-    // [自动拍照] 卡死检测 / 声控拍照. 通过 setAutoCaptureEnabled / setSoundCaptureEnabled 开关.
+    // 卡死检测 / 声控拍照. 通过 setAutoCaptureEnabled / setSoundCaptureEnabled 开关.
     // 触发后抓帧, 截图/状态透传给 onAutoCaptured / onAutoStatus.
     private val freezeDetector = FreezeDetector(
         {
@@ -104,15 +104,15 @@ class UvcController(
         },
         { onAutoStatus?.invoke(it) },
     )
-    // [自动拍照] SoundTrigger 使用的 applicationContext, 由 attach 写入.
+    // SoundTrigger 使用的 applicationContext, 由 attach 写入.
     private var appContext: Context? = null
 
-    // [超清拍照] 外接摄像头"超清拍照"开关. 开启时 buildCandidates 使用 PREFERRED_SIZES_ULTRA,
+    // 外接摄像头"超清拍照"开关. 开启时 buildCandidates 使用 PREFERRED_SIZES_ULTRA,
     // captureFrame 把抓到的帧按 16:9 居中裁切.
     @Volatile
     var ultraClearMode: Boolean = false
 
-    /** [超清拍照] 切换超清模式. 无 monitor 时只记状态; 否则在后台对已授权的设备按新分辨率表重新打开镜头. */
+    /** 切换超清模式. 无 monitor 时只记状态; 否则在后台对已授权的设备按新分辨率表重新打开镜头. */
     fun setUltraClear(on: Boolean) {
         if (ultraClearMode == on) return
         // Recorded before the monitor check, so with no monitor the next open still uses the
@@ -138,19 +138,19 @@ class UvcController(
         val w = previewWidth; val h = previewHeight
         if (w > 0 && h > 0) st.setDefaultBufferSize(w, h)
     }
-    // [自动拍照] FreezeDetector 开关 (onSurfaceTextureUpdated 投喂它).
+    // FreezeDetector 开关 (onSurfaceTextureUpdated 投喂它).
     fun setAutoCaptureEnabled(on: Boolean) {
         freezeDetector.enabled = on
         if (on) textureView?.let { freezeDetector.start(it) } else freezeDetector.stop()
     }
-    // [自动拍照] SoundTrigger 开关.
+    // SoundTrigger 开关.
     fun setSoundCaptureEnabled(on: Boolean) {
         if (on) soundTrigger.start(appContext) else soundTrigger.stop()
     }
 
     private val deviceListener = object : USBMonitor.OnDeviceConnectListener {
         override fun onAttach(device: UsbDevice) {
-            // [USB 身份] attach 即显示 VID/PID 等设备身份
+            // attach 即显示 VID/PID 等设备身份
             val info = toIdentityString(device)
             onStatus("识别到设备\n$info")
             monitor?.requestPermission(device)
@@ -212,7 +212,7 @@ class UvcController(
     }
 
     fun attach(view: TextureView, context: Context) {
-        appContext = context.applicationContext  // [自动拍照] 供 SoundTrigger 使用
+        appContext = context.applicationContext  // 供 SoundTrigger 使用
         textureView = view
         view.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
@@ -227,7 +227,7 @@ class UvcController(
                 cam.setPreviewDisplay(s)
                 cam.startPreview()
                 isPreviewing = true
-                freezeDetector.suppressed = false  // [自动拍照] 相机就绪, 开检测
+                freezeDetector.suppressed = false  // 相机就绪, 开检测
                 previewStatus?.let(onStatus)
             }
 
@@ -242,7 +242,7 @@ class UvcController(
 
             override fun onSurfaceTextureUpdated(st: SurfaceTexture) {
                 onFrame()  // USB SurfaceTexture 有新帧即回调
-                freezeDetector.onFrame()  // [自动拍照] 喂 FreezeDetector
+                freezeDetector.onFrame()  // 喂 FreezeDetector
             }
         }
 
@@ -271,13 +271,13 @@ class UvcController(
      */
     fun captureFrame(): android.graphics.Bitmap? {
         val tv = textureView ?: return null
-        // [超清拍照] 优先按协商的预览实际像素 (previewWidth x previewHeight) 读帧;
+        // 优先按协商的预览实际像素 (previewWidth x previewHeight) 读帧;
         // 失败或取不到时退回 TextureView.getBitmap() 的默认尺寸.
         val pw = previewWidth; val ph = previewHeight
         val frame = runCatching {
             if (pw > 0 && ph > 0) tv.getBitmap(pw, ph) else tv.getBitmap()
         }.getOrNull() ?: tv.getBitmap() ?: return null
-        // [超清拍照] 超清模式下按 16:9 居中裁切: 比 16:9 宽则裁宽, 比 16:9 高则裁高.
+        // 超清模式下按 16:9 居中裁切: 比 16:9 宽则裁宽, 比 16:9 高则裁高.
         val cropped = if (ultraClearMode) {
             val sw = frame.width; val sh = frame.height
             if (sw <= 0 || sh <= 0) frame else {
@@ -299,7 +299,7 @@ class UvcController(
                 } else frame
             }
         } else frame
-        // [调色对齐] 应用与预览同一 ColorMatrix, 使拍照输出色调与实时预览一致.
+        // 应用与预览同一 ColorMatrix, 使拍照输出色调与实时预览一致.
         val cm = (tv as? AspectTextureView)?.colorMatrix ?: return cropped
         val out = android.graphics.Bitmap.createBitmap(cropped.width, cropped.height, android.graphics.Bitmap.Config.ARGB_8888)
         val c = android.graphics.Canvas(out)
@@ -310,8 +310,8 @@ class UvcController(
     }
 
     fun release() {
-        soundTrigger.stop()   // [自动拍照]
-        freezeDetector.stop() // [自动拍照]
+        soundTrigger.stop()
+        freezeDetector.stop()
         releaseCamera()
         runCatching { monitor?.unregister() }
         runCatching { monitor?.destroy() }
@@ -323,7 +323,7 @@ class UvcController(
     }
 
     /**
-     * [后台恢复] 切到后台时释放外接摄像头; USBMonitor 保持注册, 回前台 [resume] 再恢复.
+     * 切到后台时释放外接摄像头; USBMonitor 保持注册, 回前台 [resume] 再恢复.
      */
     fun pause() {
         // Only the camera is released; monitor and textureView stay, so resume skips attach.
@@ -332,7 +332,7 @@ class UvcController(
     }
 
     /**
-     * [后台恢复] 回前台恢复: 未 attach 时先 attach; 首个设备已授权则再次 requestPermission 以重新打开.
+     * 回前台恢复: 未 attach 时先 attach; 首个设备已授权则再次 requestPermission 以重新打开.
      */
     fun resume(view: TextureView, context: Context) {
         if (textureView == null) attach(view, context)
@@ -376,7 +376,7 @@ class UvcController(
         // Every exit below clears this again: open failure, negotiation failure, the catch and a
         // started preview. Only the wait-for-SurfaceTexture return leaves it set, until
         // onSurfaceTextureAvailable clears it.
-        freezeDetector.suppressed = true  // [自动拍照] 镜头重开期间抑制检测/抓拍
+        freezeDetector.suppressed = true  // 镜头重开期间抑制检测/抓拍
         currentCtrlBlock = ctrlBlock
         // 展示名优先级: productName > manufacturerName > deviceName (空或空白则跳到下一项).
         currentDeviceLabel = safe { device.productName }
@@ -405,7 +405,7 @@ class UvcController(
             if (ok == null) {
                 Log.w(TAG, "open camera failed after retries", last)
                 onStatus("打开相机失败：${last?.message ?: last?.javaClass?.simpleName}")
-                freezeDetector.suppressed = false  // [自动拍照] open 失败放行检测 (releaseCamera 不重置 suppressed, 须此处解)
+                freezeDetector.suppressed = false  // open 失败放行检测 (releaseCamera 不重置 suppressed, 须此处解)
                 return
             }
             ok
@@ -432,7 +432,7 @@ class UvcController(
             val p = picked ?: run {
                 cam.destroy()
                 onStatus("分辨率/格式协商失败：${lastErr?.message ?: "unknown"}")
-                freezeDetector.suppressed = false  // [自动拍照] 协商失败放行检测, 防 flag 残留
+                freezeDetector.suppressed = false  // 协商失败放行检测, 防 flag 残留
                 return
             }
 
@@ -441,7 +441,7 @@ class UvcController(
             previewHeight = h
             // Candidates only carry MJPEG or YUYV, so the else branch is always YUYV.
             val fmtName = if (fmt == MJPEG) "MJPEG" else "YUYV"
-            // [USB 身份] 预览成功状态行也带设备身份
+            // 预览成功状态行也带设备身份
             val status = "预览中 ${w}x${h} ${fmtName}\n${toIdentityString(device)}"
             previewStatus = status
             // camera is assigned only after negotiation succeeds, so a failed open leaves it null
@@ -463,7 +463,7 @@ class UvcController(
             cam.setPreviewDisplay(surface)
             cam.startPreview()
             isPreviewing = true
-            freezeDetector.suppressed = false  // [自动拍照] 预览起来放行检测+抓拍
+            freezeDetector.suppressed = false  // 预览起来放行检测+抓拍
             onStatus(status)
         } catch (e: Throwable) {
             Log.w(TAG, "open camera failed", e)
@@ -471,7 +471,7 @@ class UvcController(
             releaseCamera()
             runCatching { cam.destroy() }
             onStatus("打开相机失败：${e.message ?: e.javaClass.simpleName}")
-            freezeDetector.suppressed = false  // [自动拍照] 兜底异常放行检测, 防 flag 残留
+            freezeDetector.suppressed = false  // 兜底异常放行检测, 防 flag 残留
         }
     }
 
