@@ -37,9 +37,9 @@ class AlbumAdapter(
     fun reindexSelection(uriToPos: Map<Uri, Int>) {
         // Positions are read against the list the adapter holds now, so call this before a new
         // list replaces it. Uris missing from the map are dropped from the selection.
-        val tmp = selected.map { getItem(it) }
+        val selectedUris = selected.map { getItem(it) }
         selected.clear()
-        tmp.forEach { uri -> uriToPos[uri]?.let { selected.add(it) } }
+        selectedUris.forEach { uri -> uriToPos[uri]?.let { selected.add(it) } }
     }
 
     /** 切换某项勾选状态。 */

@@ -284,14 +284,14 @@ class UvcController(
                 val aspect = sw.toFloat() / sh
                 // These bounds are 16/9 (about 1.7778) plus and minus 0.02, the same tolerance
                 // is169 uses; a frame between them is returned uncropped.
-                val bigbeem = 1.7977778f // 16:9 上容差
-                val smollbeem = 1.7577778f // 16:9 下容差
-                if (aspect > bigbeem) {
+                val maxAspect169 = 1.7977778f // 16:9 上容差
+                val minAspect169 = 1.7577778f // 16:9 下容差
+                if (aspect > maxAspect169) {
                     // Example: a 2560x1080 frame gives tw = 1080*16/9 = 1920, cropped from x =
                     // (2560-1920)/2 = 320.
                     val tw = (sh * 16f / 9f).toInt()
-                    android.graphics.Bitmap.createBitmap(frame, (sw - tw) / 2, 0, tw, sh)
-                } else if (aspect < smollbeem) {
+                    Bitmap.createBitmap(frame, (sw - tw) / 2, 0, tw, sh)
+                } else if (aspect < minAspect169) {
                     // Example: a 2592x1944 frame has aspect 1.333, so th = 2592*9/16 = 1458 and
                     // the crop starts at y = (1944-1458)/2 = 243.
                     val th = (sw * 9f / 16f).toInt()
