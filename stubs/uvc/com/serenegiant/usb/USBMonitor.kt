@@ -84,7 +84,7 @@ class USBMonitor(context: Context, private val listener: OnDeviceConnectListener
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
             addAction(ACTION_USB_PERMISSION)
         }
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         else context.registerReceiver(receiver, filter)
         val attached = deviceList
         handler.post { attached.forEach { listener.onAttach(it) } }
@@ -112,7 +112,7 @@ class USBMonitor(context: Context, private val listener: OnDeviceConnectListener
             handler.post { connect(device) }
             return
         }
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val pi = PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), flags)
         runCatching { usbManager.requestPermission(device, pi) }
     }

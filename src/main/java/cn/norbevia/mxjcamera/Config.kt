@@ -5,7 +5,7 @@ object Config {
     /** true = 测试服
      *  false = 正式服 */
     val USE_TEST_SERVER: Boolean
-        get() = false
+        get() = BuildConfig.USE_TEST_SERVER
 
     /**
      * A server on this machine, e.g. "http://127.0.0.1:8080" (JVM system property mxj.server); when

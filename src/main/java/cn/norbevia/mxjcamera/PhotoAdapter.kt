@@ -88,19 +88,19 @@ class PhotoAdapter(
 
             // 上传状态显示
             val status = getUploadStatus(photo)
-            // 1 uploading, 2 uploaded, 3 error; any other value hides the status.
+            // Any other status, such as not uploaded, hides the badge.
             when (status) {
-                1 -> { // 上传中
+                Photo.STATUS_UPLOADING -> { // 上传中
                     b.statusContainer.visibility = View.VISIBLE
                     b.statusIcon.setImageResource(R.drawable.ic_cloud_upload_small)
                     b.statusCheck.visibility = View.GONE
                 }
-                2 -> { // 已上传
+                Photo.STATUS_UPLOADED -> { // 已上传
                     b.statusContainer.visibility = View.VISIBLE
                     b.statusIcon.setImageResource(R.drawable.ic_cloud_done_small)
                     b.statusCheck.visibility = View.VISIBLE
                 }
-                3 -> { // 错误
+                Photo.STATUS_FAILED -> { // 错误
                     b.statusContainer.visibility = View.VISIBLE
                     b.statusIcon.setImageResource(R.drawable.ic_cloud_error_small)
                     b.statusCheck.visibility = View.GONE

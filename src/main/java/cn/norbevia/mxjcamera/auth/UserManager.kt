@@ -3,6 +3,7 @@ package cn.norbevia.mxjcamera.auth
 import android.content.Context
 import android.content.SharedPreferences
 
+import cn.norbevia.mxjcamera.Config
 import cn.norbevia.mxjcamera.network.ApiClient
 
 /**
@@ -22,7 +23,7 @@ object UserManager {
     private const val KEY_USER_NICKNAME = "user_nickname"
 
     private fun getPrefs(context: Context): SharedPreferences {
-        return context.getSharedPreferences("mxj_settings", Context.MODE_PRIVATE)
+        return context.getSharedPreferences(Config.SETTINGS_KEY, Context.MODE_PRIVATE)
     }
 
     /** 是否已登录（本地 SP + token 双重检查）。 */
@@ -50,7 +51,7 @@ object UserManager {
 
     /** 获取 token。 */
     fun getToken(context: Context): String? {
-        return getPrefs(context).getString("mxjcamera_token", null)
+        return getPrefs(context).getString(Config.TOKEN_KEY, null)
     }
 
     /**
@@ -71,7 +72,7 @@ object UserManager {
             .putString(KEY_USER_PHONE, phone)
             .putString(KEY_USER_ID, userId.toString())
             .putString(KEY_USER_NICKNAME, nickname)
-            .putString("mxjcamera_token", token)
+            .putString(Config.TOKEN_KEY, token)
             .apply()
     }
 
@@ -84,7 +85,7 @@ object UserManager {
             .remove(KEY_USER_PHONE)
             .remove(KEY_USER_ID)
             .remove(KEY_USER_NICKNAME)
-            .remove("mxjcamera_token")
+            .remove(Config.TOKEN_KEY)
             .apply()
     }
 

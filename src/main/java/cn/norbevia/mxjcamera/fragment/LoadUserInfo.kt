@@ -45,7 +45,7 @@ internal suspend fun ProfileFragment.loadUserInfo(token: String) {
         } else {
             // Only reading the body closes the response, so an error status closes it here.
             response.close()
-            Log.e("MxjCamera.Profile", "API failed: ${response.code} ${response.message}")
+            Log.e(PROFILE_TAG, "API failed: ${response.code} ${response.message}")
             // describeByCode may return null, so fall back to a generic message.
             val message = ErrorHelper.describeByCode(response.code) ?: "用户信息加载失败"
             withContext(Dispatchers.Main) {
@@ -55,7 +55,7 @@ internal suspend fun ProfileFragment.loadUserInfo(token: String) {
     } catch (e: Exception) {
         // Network and JSON parse exceptions end here and take the failure path, not the error
         // path.
-        Log.e("MxjCamera.Profile", "fetchUserInfo failed", e)
+        Log.e(PROFILE_TAG, "fetchUserInfo failed", e)
         val message = ErrorHelper.describe(e)
         withContext(Dispatchers.Main) {
             reportInfoLoadErrorAgain(message)

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
+import cn.norbevia.mxjcamera.BuildConfig
 import cn.norbevia.mxjcamera.Config
 import cn.norbevia.mxjcamera.R
 import cn.norbevia.mxjcamera.auth.LoginActivity
@@ -54,8 +55,8 @@ class ProfileFragment : Fragment() {
 
     // 用于下载二维码等图片的客户端
     private val imageClient = OkHttpClient.Builder()
-        .connectTimeout(30, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
+        .connectTimeout(Config.TIMEOUT, TimeUnit.SECONDS)
+        .readTimeout(Config.TIMEOUT, TimeUnit.SECONDS)
         .build()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -66,7 +67,7 @@ class ProfileFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.versionText.text = "  v1.5  "
+        binding.versionText.text = "  v${BuildConfig.VERSION_NAME}  "
 
         // 加载保存位置设置
         loadSettings()
@@ -208,20 +209,20 @@ class ProfileFragment : Fragment() {
         updateLoginUI()
         // User details are requested only while a session exists.
         if (UserManager.isLoggedIn(requireContext())) {
-            Log.d("MxjCamera.Profile", "User is logged in, fetching user info")
+            Log.d(PROFILE_TAG, "User is logged in, fetching user info")
             fetchUserInfo()
         }
     }
 
     private fun loadSettings() {
-        val prefs = requireContext().getSharedPreferences("mxj_settings", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences(Config.SETTINGS_KEY, Context.MODE_PRIVATE)
         // When the key was never written, the default is private saving.
         saveLocationPrivate = prefs.getBoolean("save_private", true)
         updateSaveLocationText()
     }
 
     private fun saveSetting(key: String, value: Boolean) {
-        val prefs = requireContext().getSharedPreferences("mxj_settings", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences(Config.SETTINGS_KEY, Context.MODE_PRIVATE)
         // apply() writes asynchronously; the field is updated by the caller, so the UI does not
         // wait for the write.
         prefs.edit().putBoolean(key, value).apply()
@@ -289,7 +290,7 @@ class ProfileFragment : Fragment() {
      */
     private fun updateLoginUI() {
         val isLoggedIn = UserManager.isLoggedIn(requireContext())
-        Log.d("MxjCamera.Profile", "updateLoginUI: isLoggedIn=$isLoggedIn")
+        Log.d(PROFILE_TAG, "updateLoginUI: isLoggedIn=$isLoggedIn")
 
         if (isLoggedIn) {
             binding.notLoggedIn.visibility = View.GONE
@@ -413,7 +414,7 @@ class ProfileFragment : Fragment() {
                 }
             } ?: false
         } catch (e: Exception) {
-            Log.e("MxjCamera.Profile", "saveBitmapToGallery failed", e)
+            Log.e(PROFILE_TAG, "saveBitmapToGallery failed", e)
             false
         }
     }
@@ -444,7 +445,7 @@ class ProfileFragment : Fragment() {
                 } else null
             }
         } catch (e: Exception) {
-            Log.e("MxjCamera.Profile", "loadQRCodeImage failed", e)
+            Log.e(PROFILE_TAG, "loadQRCodeImage failed", e)
             null
         }
     }

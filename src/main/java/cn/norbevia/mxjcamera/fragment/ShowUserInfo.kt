@@ -26,7 +26,7 @@ internal fun ProfileFragment.showUserInfo(
                 val outputFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
                 binding.userCreated.text = outputFormat.format(date ?: java.util.Date())
             } catch (e: Exception) {
-                android.util.Log.w("MxjCamera.Profile", "Failed to parse ISO date: $createdAt", e)
+                android.util.Log.w(PROFILE_TAG, "Failed to parse ISO date: $createdAt", e)
                 // Try simple date format
                 try {
                     // No time zone is set, so this form is read in the device's default zone.
@@ -35,7 +35,7 @@ internal fun ProfileFragment.showUserInfo(
                     val outputFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
                     binding.userCreated.text = outputFormat.format(date ?: java.util.Date())
                 } catch (e2: Exception) {
-                    android.util.Log.w("MxjCamera.Profile", "Failed to parse simple date", e2)
+                    android.util.Log.w(PROFILE_TAG, "Failed to parse simple date", e2)
                     // The last fallback shows the first ten characters; a shorter string is shown
                     // whole.
                     binding.userCreated.text = createdAt.substring(0, 10.coerceAtMost(createdAt.length))

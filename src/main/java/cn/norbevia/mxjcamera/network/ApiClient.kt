@@ -35,9 +35,9 @@ object ApiClient {
         OkHttpClient.Builder()
             .addInterceptor(UserAgentInterceptor())
             .addInterceptor(AuthInterceptor())
-            .connectTimeout(30L, TimeUnit.SECONDS)
-            .readTimeout(30L, TimeUnit.SECONDS)
-            .writeTimeout(30L, TimeUnit.SECONDS)
+            .connectTimeout(Config.TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(Config.TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(Config.TIMEOUT, TimeUnit.SECONDS)
             .build()
     }
 
@@ -48,9 +48,9 @@ object ApiClient {
         OkHttpClient.Builder()
             .addInterceptor(UserAgentInterceptor())
             .addInterceptor(AuthInterceptor())
-            .connectTimeout(120L, TimeUnit.SECONDS)
-            .readTimeout(120L, TimeUnit.SECONDS)
-            .writeTimeout(120L, TimeUnit.SECONDS)
+            .connectTimeout(Config.UPLOAD_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(Config.UPLOAD_TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(Config.UPLOAD_TIMEOUT, TimeUnit.SECONDS)
             .build()
     }
     
@@ -222,7 +222,7 @@ object ApiClient {
             val json = JSONObject().apply {
                 put("phone", phone)
                 put("password", password)
-                put("platform", "android")
+                put("platform", Config.PLATFORM)
             }
 
             val request = Request.Builder()
@@ -261,7 +261,7 @@ object ApiClient {
             val json = JSONObject().apply {
                 put("phone", phone)
                 put("code", code)
-                put("platform", "android")
+                put("platform", Config.PLATFORM)
             }
 
             val request = Request.Builder()
@@ -303,7 +303,7 @@ object ApiClient {
                     put("code", code)
                     put("password", password)
                     put("nickname", nickname)
-                    put("platform", "android")
+                    put("platform", Config.PLATFORM)
                 }
 
                 val request = Request.Builder()

@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.util.Log
 import androidx.core.content.FileProvider
 import cn.norbevia.mxjcamera.CaptureDeviceInfo
+import cn.norbevia.mxjcamera.Config
 import cn.norbevia.mxjcamera.auth.UserManager
 import cn.norbevia.mxjcamera.network.ApiClient
 import cn.norbevia.mxjcamera.network.ErrorHelper
@@ -48,7 +49,7 @@ object PhotoStorage {
         try {
             // With no logged-in user nothing is written and null is returned.
             val userId = UserManager.getUserId(context) ?: return@withContext null
-            val prefs = context.getSharedPreferences("mxj_settings", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(Config.SETTINGS_KEY, Context.MODE_PRIVATE)
             // Private storage is the default when the setting has never been written.
             val savePrivate = prefs.getBoolean("save_private", true)
 
@@ -67,7 +68,7 @@ object PhotoStorage {
         }
     }
 
-    /** 私有目录：文件路径 + Photo(saveMode=0)；deviceInfo=null 时设备字段全 null */
+    /** 私有目录：文件路径 + Photo(saveMode=MODE_PRIVATE)；deviceInfo=null 时设备字段全 null */
     private suspend fun saveToPrivateDir(
         context: Context,
         bitmap: Bitmap,
@@ -92,7 +93,7 @@ object PhotoStorage {
         val photo = Photo(
             filePath = file.absolutePath,
             ownerUserId = userId,
-            saveMode = 0,
+            saveMode = Photo.MODE_PRIVATE,
             fileName = name,
             isAuto = isAuto,
             deviceLabel = deviceInfo?.deviceLabel,
@@ -170,7 +171,7 @@ object PhotoStorage {
         val photo = Photo(
             filePath = uri.toString(),
             ownerUserId = userId,
-            saveMode = 1,
+            saveMode = Photo.MODE_ALBUM,
             fileName = filename,
             isAuto = isAuto,
             deviceLabel = deviceInfo?.deviceLabel,
@@ -199,7 +200,7 @@ object PhotoStorage {
         val valid = mutableListOf<Photo>()
         val stale = mutableListOf<Photo>()
         for (photo in list) {
-            if (photo.saveMode == 1 && !isAccessible(context, photo)) stale.add(photo) else valid.add(photo)
+            if (photo.saveMode == Photo.MODE_ALBUM && !isAccessible(context, photo)) stale.add(photo) else valid.add(photo)
         }
         // 统一清理失效条目（已上传的加入云端删除队列）
         for (staleOne in stale) {
@@ -219,7 +220,7 @@ object PhotoStorage {
     /** 判断 Photo 对应的资源是否还存在（用于检测相册模式下的 stale entry） */
     fun isAccessible(context: Context, photo: Photo): Boolean {
         return try {
-            if (photo.saveMode == 0) {
+            if (photo.saveMode == Photo.MODE_PRIVATE) {
                 File(photo.filePath).exists()
             } else {
                 // Opening a stream proves the URI still resolves. Only a missing entry counts as
@@ -237,7 +238,7 @@ object PhotoStorage {
     /** 删除照片（含文件或 MediaStore 记录） */
     suspend fun deletePhoto(context: Context, photo: Photo): Boolean = withContext(Dispatchers.IO) {
         try {
-            if (photo.saveMode == 0) {
+            if (photo.saveMode == Photo.MODE_PRIVATE) {
                 // The result of File.delete is ignored, so the row is removed even if the file
                 // remains.
                 File(photo.filePath).delete()
@@ -260,7 +261,7 @@ object PhotoStorage {
 
     /** 读取照片 Bitmap */
     fun getBitmap(context: Context, photo: Photo): Bitmap? = try {
-        if (photo.saveMode == 0) {
+        if (photo.saveMode == Photo.MODE_PRIVATE) {
             val file = File(photo.filePath)
             if (!file.exists()) null
             else BitmapFactory.decodeFile(file.absolutePath)
@@ -278,7 +279,7 @@ object PhotoStorage {
     fun getThumbnail(
         context: Context, photo: Photo, reqWidth: Int, reqHeight: Int
     ): Bitmap? = try {
-        if (photo.saveMode == 0) {
+        if (photo.saveMode == Photo.MODE_PRIVATE) {
             val file = File(photo.filePath)
             // An expression body allows no return; the catch below turns this into null.
             if (!file.exists()) throw java.io.FileNotFoundException(file.path)
@@ -324,7 +325,7 @@ object PhotoStorage {
     /** 获取照片文件大小（字节） */
     fun getFileSize(context: Context, photo: Photo): Long {
         return try {
-            if (photo.saveMode == 0) {
+            if (photo.saveMode == Photo.MODE_PRIVATE) {
                 val file = File(photo.filePath)
                 if (file.exists()) file.length() else 0L
             } else {
@@ -354,7 +355,7 @@ object PhotoStorage {
 
     /** 取出可用于分享的 URI。私有模式下把照片重新压缩写入 cache 目录生成 content:// URI */
     fun getShareUri(context: Context, photo: Photo): Uri? = try {
-        if (photo.saveMode == 0) {
+        if (photo.saveMode == Photo.MODE_PRIVATE) {
             // 用 FileProvider 包装
             val bitmap = getBitmap(context, photo)
             if (bitmap == null) null
@@ -423,9 +424,9 @@ object PhotoStorage {
 
             // 标记为上传中
             val db = PhotoDatabase.getDatabase(context)
-            // Status 1 is set only after the bitmap loads, so a read failure leaves the status
-            // unchanged. 3 marks failure, and the returned copy carries 2 on success.
-            db.photoDao().updateUploadStatus(photo.id, 1)
+            // UPLOADING is set only after the bitmap loads, so a read failure leaves the status
+            // unchanged. FAILED marks failure, and the returned copy carries UPLOADED on success.
+            db.photoDao().updateUploadStatus(photo.id, Photo.STATUS_UPLOADING)
 
             // 上传时携带拍摄设备信息
             val response = ApiClient.uploadPhoto(
@@ -452,12 +453,12 @@ object PhotoStorage {
                         cloudId = cloudId,
                         cloudUrl = response.url,
                         uploadedAt = System.currentTimeMillis(),
-                        uploadStatus = 2
+                        uploadStatus = Photo.STATUS_UPLOADED
                     ),
                     null
                 )
             } else {
-                db.photoDao().updateUploadStatus(photo.id, 3)
+                db.photoDao().updateUploadStatus(photo.id, Photo.STATUS_FAILED)
                 Log.e("MxjCamera.Photo", "upload failed: ${response.error}")
                 val msg = response.error ?: "上传失败"
                 UploadResult(null, msg)
@@ -467,7 +468,7 @@ object PhotoStorage {
             // 异常路径兜底：重置为失败状态防止卡在 UPLOADING
             runCatching {
                 PhotoDatabase.getDatabase(context).photoDao()
-                    .updateUploadStatus(photo.id, 3)
+                    .updateUploadStatus(photo.id, Photo.STATUS_FAILED)
             }
             UploadResult(null, ErrorHelper.describe(e))
         }
@@ -501,7 +502,7 @@ object PhotoStorage {
             }
 
             // 删除本地文件
-            if (photo.saveMode == 0) {
+            if (photo.saveMode == Photo.MODE_PRIVATE) {
                 File(photo.filePath).delete()
             } else {
                 // Uri 可能已失效，忽略异常继续清本地 DB

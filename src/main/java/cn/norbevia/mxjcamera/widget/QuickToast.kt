@@ -50,7 +50,7 @@ object QuickToast {
 
             val toast = Toast(context)
             // 样式设置（API 30 起不再支持自定义 View，要做兼容处理）
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 val tv = TextView(context).apply {
                     text = msg
                     setTextColor(Color.parseColor("#EEFFFFFF"))
