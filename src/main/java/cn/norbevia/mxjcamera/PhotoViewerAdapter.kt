@@ -26,12 +26,12 @@ class PhotoViewerAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewerAdapter.VH {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val b = ItemViewerBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return VH(b)
     }
 
-    override fun onBindViewHolder(holder: PhotoViewerAdapter.VH, position: Int) {
+    override fun onBindViewHolder(holder: VH, position: Int) {
         val item = getItem(position)
         holder.bind(item)
     }

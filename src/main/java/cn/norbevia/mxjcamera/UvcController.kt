@@ -65,7 +65,7 @@ class UvcController(
         private set
 
     // 当前已打开的 USB 设备 controlBlock, releaseCamera 时关闭.
-    private var currentCtrlBlock: com.serenegiant.usb.USBMonitor.UsbControlBlock? = null
+    private var currentCtrlBlock: USBMonitor.UsbControlBlock? = null
 
     // 当前连接的 USB 设备展示名 (productName 优先, 否则 manufacturer, 否则 deviceName),
     //   由 openCameraForDevice 写入, 供 getCaptureDeviceInfo 使用.
@@ -269,7 +269,7 @@ class UvcController(
     /**
      * 抓拍当前 USB 预览的一帧. 取不到 TextureView 或位图时返回 null.
      */
-    fun captureFrame(): android.graphics.Bitmap? {
+    fun captureFrame(): Bitmap? {
         val tv = textureView ?: return null
         // 优先按协商的预览实际像素 (previewWidth x previewHeight) 读帧;
         // 失败或取不到时退回 TextureView.getBitmap() 的默认尺寸.
@@ -295,13 +295,13 @@ class UvcController(
                     // Example: a 2592x1944 frame has aspect 1.333, so th = 2592*9/16 = 1458 and
                     // the crop starts at y = (1944-1458)/2 = 243.
                     val th = (sw * 9f / 16f).toInt()
-                    android.graphics.Bitmap.createBitmap(frame, 0, (sh - th) / 2, sw, th)
+                    Bitmap.createBitmap(frame, 0, (sh - th) / 2, sw, th)
                 } else frame
             }
         } else frame
         // 应用与预览同一 ColorMatrix, 使拍照输出色调与实时预览一致.
         val cm = (tv as? AspectTextureView)?.colorMatrix ?: return cropped
-        val out = android.graphics.Bitmap.createBitmap(cropped.width, cropped.height, android.graphics.Bitmap.Config.ARGB_8888)
+        val out = Bitmap.createBitmap(cropped.width, cropped.height, Bitmap.Config.ARGB_8888)
         val c = android.graphics.Canvas(out)
         val p = android.graphics.Paint()
         p.colorFilter = android.graphics.ColorMatrixColorFilter(cm)

@@ -13,8 +13,6 @@ import cn.norbevia.mxjcamera.databinding.ItemViewerBinding
 import coil.Coil
 import coil.request.ImageRequest
 
-import com.github.chrisbanes.photoview.PhotoView
-
 /**
  * 浏览页的大图列表 Adapter。
  *
@@ -66,18 +64,17 @@ class ViewerAdapter(
          * - setOnPhotoTapListener：单击回调
          */
         fun bind(uri: Uri) {
-            // The layout root must be a PhotoView, or this cast throws. The tap listener below is
-            // replaced on every bind, so a recycled holder never keeps an older callback.
-            val iv = b.root as PhotoView
-            Coil.imageLoader(iv.context).enqueue(
-                ImageRequest.Builder(iv.context)
+            // The tap listener below is replaced on every bind, so a recycled holder never keeps an
+            // older callback.
+            Coil.imageLoader(b.root.context).enqueue(
+                ImageRequest.Builder(b.root.context)
                     .data(uri)
-                    .target(iv)
+                    .target(b.root)
                     .crossfade(true)
                     .build()
             )
             // PhotoView 单击回调：通知外部
-            iv.setOnPhotoTapListener { _, _, _ -> onTap() }
+            b.root.setOnPhotoTapListener { _, _, _ -> onTap() }
         }
     }
 }

@@ -526,11 +526,10 @@ object ApiClient {
             }
 
             val json = JSONObject(body)
-            val resultMessage = json.optString("message")
             // message and error stay empty strings when absent.
             DeletePhotoResponse(
                 success = json.optBoolean("success", false),
-                message = resultMessage,
+                message = json.optString("message"),
                 error = json.optString("error")
             )
         } catch (e: Exception) {

@@ -1,6 +1,7 @@
 package cn.norbevia.mxjcamera.network
 
 import android.os.Build
+import cn.norbevia.mxjcamera.BuildConfig
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -14,12 +15,9 @@ class UserAgentInterceptor : Interceptor {
      * "13" gives "MXJAndroid/1.5 (X1; Android 13)".
      */
     private val userAgent by lazy {
-        val versionRaw = "1.5".takeIf { it.isNotBlank() }
-        val version = versionRaw ?: "unknown"
-        val modelRaw = Build.MODEL.takeIf { it.isNotBlank() }
-        val model = modelRaw ?: "unknown"
-        val androidRaw = Build.VERSION.RELEASE.takeIf { it.isNotBlank() }
-        val android = androidRaw ?: "unknown"
+        val version = BuildConfig.VERSION_NAME.takeIf { it.isNotBlank() } ?: "unknown"
+        val model = Build.MODEL.takeIf { it.isNotBlank() } ?: "unknown"
+        val android = Build.VERSION.RELEASE.takeIf { it.isNotBlank() } ?: "unknown"
         "MXJAndroid/$version (${model}; Android $android)"
     }
 

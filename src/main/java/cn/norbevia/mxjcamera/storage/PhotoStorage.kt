@@ -209,7 +209,7 @@ object PhotoStorage {
             // locally either way.
             if (staleOne.isUploaded() && staleOne.cloudId != null) {
                 db.pendingCloudDeleteDao().insert(
-                    PendingCloudDelete(cloudPhotoId = staleOne.cloudId!!)
+                    PendingCloudDelete(cloudPhotoId = staleOne.cloudId)
                 )
             }
             db.photoDao().delete(staleOne)
@@ -290,13 +290,12 @@ object PhotoStorage {
             BitmapFactory.decodeFile(file.absolutePath, options)
         } else {
             context.contentResolver.openInputStream(Uri.parse(photo.filePath))?.use { stream ->
-                val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 // 相册流只能读一次，无法先读尺寸再解码，改用固定 inSampleSize 的粗略方案
                 val bytes = stream.readBytes()
                 // A fixed factor of 4 ignores the requested size. For example, 4000x3000 decodes
                 // at 1000x750. The whole file is read into memory before decoding.
-                val o2 = BitmapFactory.Options().apply { inSampleSize = 4 }
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o2)
+                val options = BitmapFactory.Options().apply { inSampleSize = 4 }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
             }
         }
     } catch (e: Exception) {
@@ -485,8 +484,7 @@ object PhotoStorage {
             // Unconfirmed deletes are queued by cloud ID.
             if (photo.isUploaded() && cloudId != null) {
                 val success = try {
-                    val response = ApiClient.deletePhoto(cloudId)
-                    response.success
+                    ApiClient.deletePhoto(cloudId).success
                 } catch (e: Exception) {
                     Log.w("MxjCamera.Photo", "云端删除失败（可能无网络），稍后重试", e)
                     false
